@@ -72,9 +72,8 @@ import app.feed.base.FeedItemMenuDialog;
 import app.feed.common.FeedViewTypes.ListType;
 import app.feed.common.FeedViewTypes.ScreenId;
 import app.feed.data.ThemeUtils;
-import app.feed.helper.BackgroundTask;
-import app.feed.helper.DimensionUtils;
-import app.feed.helper.MenuIconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
 import app.feed.helper.NameFormatter;
 import app.feed.model.FeedGroupData;
 import app.feed.net.parser.AtomFetcher;
@@ -84,9 +83,9 @@ import app.feed.net.parser.RssFetcher;
 import app.feed.receiver.DownloadReceiver;
 import app.feed.receiver.RefreshListener;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
@@ -423,8 +422,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		cardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources()
 																							  .getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources()
 																																				   .getDisplayMetrics());
-		itemMargin = DimensionUtils.dpToPx(appContext, 0);
-		itemPadding = DimensionUtils.dpToPx(appContext, 2);
+		itemMargin = DisplayUtils.dpToPx(appContext, 0);
+		itemPadding = DisplayUtils.dpToPx(appContext, 2);
 	}
 
 	/**
@@ -1497,7 +1496,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				if (refreshAdapter)
 				{
 					feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-													  layoutId, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getImageLoader(), topAndTailSpace);
+													  layoutId, -1, DisplayUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getImageLoader(), topAndTailSpace);
 					feedAdapter.setHasStableIds(false);
 				}
 
@@ -1579,7 +1578,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 					}
 
 					feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-													  layoutId, R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
+													  layoutId, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
 					feedAdapter.setHasStableIds(false);
 				}
 
@@ -1695,7 +1694,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 				if (refreshAdapter)
 				{
-					feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutNormal, layoutIdGoogle, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageLoader(), topAndTailSpace);
+					feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutNormal, layoutIdGoogle, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageLoader(), topAndTailSpace);
 					feedAdapter.setHasStableIds(false);
 
 				}
@@ -1762,7 +1761,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				if (refreshAdapter)
 				{
 					feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-													  R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
+													  R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageLoader(), columns + 1);
 					feedAdapter.setHasStableIds(false);
 				}
 
@@ -1827,7 +1826,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		if (refreshAdapter)
 		{
 			feedAdapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById,
-											  R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimensionUtils.dpToPx(appContext, 4), false, true,
+											  R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true,
 											  module != null ? module.getLayout() : "LIST", mainActivity.getImageLoader(), columns + 1);
 			feedAdapter.setHasStableIds(false);
 		}

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.core.common.ColorHelper;
-import app.core.common.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 import app.core.data.model.ForumAccount;
 import app.core.util.BackgroundTask;
 import app.core.util.MenuIconTinter;
@@ -136,7 +136,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     setupSearchView();
                     // A parsed action bar color of exactly -1 gets white icons. Any other value,
                     // including a parse result for an unset color, gets grey600.
-                    if (ColorHelper.parseColor(context.configManager.getConfig().ActionBarBgColor) == -1) {
+                    if (ColorUtils.parseColor(context.configManager.getConfig().ActionBarBgColor) == -1) {
                         refreshItem.setIcon(R.drawable.refresh);
                         MenuIconTinter.tint(context, refreshItem, com.just.agentweb.R.color.white);
                         searchItem.setIcon(R.drawable.magnify);
@@ -165,7 +165,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 // A new load starts only when none has run or the last one finished, so repeated
                 // taps never run two loads at once. onActivityCreated and onActivityResult start a
                 // task without this check.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new LoadAccountTask();
                     loadTask.execute();
                 }

@@ -15,7 +15,7 @@ import com.appyet.context.ApplicationContext;
 import com.phone.shop.app.R;
 
 import app.callback.ForumFragmentCallback;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Hosts ForumBrowseFragment as a child fragment under the tag "ForumBrowseFragment" and passes its

@@ -39,13 +39,13 @@ import com.phone.shop.app.R;
 import app.model.forum.Conversation;
 import app.model.forum.ConversationPage;
 import app.model.forum.ForumAccount;
-import app.util.ColorUtils;
+import app.core.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DisplayUtils;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.service.result.ResultWrapper;
-import app.support.BackgroundTask;
-import app.support.MenuIconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -32,8 +32,8 @@ import app.core.model.forum.StatisticsData;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 import app.core.net.ForumClient.ResultWrapper;
-import app.core.common.BackgroundTask;
-import app.core.common.MenuIconTinter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuIconTinter;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -97,10 +97,10 @@ public class StatisticsFragment extends Fragment {
             // is tinted white. Otherwise it is tinted grey.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 item_refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, item_refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, item_refresh, com.just.agentweb.R.color.white);
             } else {
                 item_refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, item_refresh, R.color.grey600);
+                MenuIconTinter.tint(appContext, item_refresh, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

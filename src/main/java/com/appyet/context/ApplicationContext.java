@@ -1,0 +1,32 @@
+package com.appyet.context;
+
+import android.app.Application;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
+import app.core.util.ErrorLogger;
+
+/**
+ * The application: creates what the app holds for its screens and initialises the image loader.
+ */
+public class ApplicationContext extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            // Fresco's pure-Java paths: the app needs no native image libraries.
+            ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                    .experiment().setNativeCodeDisabled(true)
+                    .build();
+            Fresco.initialize(this, config, null, false);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+}
