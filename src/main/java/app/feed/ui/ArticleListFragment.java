@@ -890,7 +890,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 																		   .getFeedId());
 
 		int themeId;
-		if (appContext.themeManager.isDark())
+		if (appContext.themeManager.isDarkTheme())
 		{
 			themeId = R.style.BottomSheetDialogDark;
 		}
@@ -966,7 +966,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				return true;
 			}
 
-		}, appContext.themeManager.isDark());
+		}, appContext.themeManager.isDarkTheme());
 
 		List<Integer> hideItems = new ArrayList<Integer>();
 		if (metadataModuleFeed != null)
@@ -1058,7 +1058,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		}
 
 		menu.g(R.menu.feeditem_context_menu, hideItems);
-		if (appContext.themeManager.isDark())
+		if (appContext.themeManager.isDarkTheme())
 		{
 			menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
 		}
@@ -1466,7 +1466,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			}
 			if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE"))
 			{
-				if (appContext.themeManager.isDark())
+				if (appContext.themeManager.isDarkTheme())
 				{
 					getView().setBackgroundResource(R.color.main_background_dark);
 				}
@@ -1560,7 +1560,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			}
 			else if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH"))
 			{
-				if (appContext.themeManager.isDark())
+				if (appContext.themeManager.isDarkTheme())
 				{
 					getView().setBackgroundResource(R.color.main_background_dark);
 				}
@@ -1631,7 +1631,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			}
 			else if (module.getLayout().equals("CARD_MAGAZINE") || module.getLayout().equals("CARD_MAGAZINE_X2") || module.getLayout().equals("CARD_MAGAZINE_X3") || module.getLayout().equals("CARD_MAGAZINE_FLAT") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X2") || module.getLayout().equals("CARD_MAGAZINE_FLAT_X3"))
 			{
-				if (appContext.themeManager.isDark())
+				if (appContext.themeManager.isDarkTheme())
 				{
 					getView().setBackgroundResource(R.color.main_background_dark);
 				}
@@ -1749,7 +1749,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			}
 			else if (module.getLayout().equals("CARD_FLAT"))
 			{
-				if (appContext.themeManager.isDark())
+				if (appContext.themeManager.isDarkTheme())
 				{
 					getView().setBackgroundResource(R.color.main_background_dark);
 				}
@@ -1814,7 +1814,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		}
 
 		// Fallback for a null module or an unrecognised layout name.
-		if (appContext.themeManager.isDark())
+		if (appContext.themeManager.isDarkTheme())
 		{
 			getView().setBackgroundResource(R.color.main_background_dark);
 		}
@@ -3560,7 +3560,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
 			homeTabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
 			emptyView = view.findViewById(R.id.empty);
-			if (appContext.themeManager.isDark())
+			if (appContext.themeManager.isDarkTheme())
 			{
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
 			}

@@ -75,7 +75,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        if (context.configManager.isDarkTheme())
+        if (context.themeManager.isDarkTheme())
             return inflater.inflate(R.layout.forum_account_dark, null);
         else
             return inflater.inflate(R.layout.forum_account_light, null);
@@ -136,7 +136,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     setupSearchView();
                     // A parsed action bar color of exactly -1 gets white icons. Any other value,
                     // including a parse result for an unset color, gets grey600.
-                    if (ColorUtils.parseColor(context.configManager.getConfig().ActionBarBgColor) == -1) {
+                    if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) == -1) {
                         refreshItem.setIcon(R.drawable.refresh);
                         MenuIconTinter.tint(context, refreshItem, com.just.agentweb.R.color.white);
                         searchItem.setIcon(R.drawable.magnify);
@@ -319,7 +319,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
         @Override
         public int E() {
-            if (context.configManager.isDarkTheme())
+            if (context.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -532,7 +532,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         // Null or empty iconUrl loads the default avatar for the current theme.
                         // Any other value is parsed and loaded as a URI.
                         if (TextUtils.isEmpty(iconUrl)) {
-                            if (context.configManager.isDarkTheme()) {
+                            if (context.themeManager.isDarkTheme()) {
                                 icon.setController(com.facebook.drawee.b.a.c_2.g()
                                         .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
                                         .y(false).b(icon.getController()).build());
@@ -555,7 +555,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
                 if (titleView != null) {
                     titleView.setText(f_4);
-                    if (context.configManager.isDarkTheme()) {
+                    if (context.themeManager.isDarkTheme()) {
                         titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -578,7 +578,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
         @Override
         public int E() {
-            if (context.configManager.isDarkTheme())
+            if (context.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -698,7 +698,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
                 if (titleView != null) {
                     titleView.setText(f_4);
-                    if (context.configManager.isDarkTheme()) {
+                    if (context.themeManager.isDarkTheme()) {
                         titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));

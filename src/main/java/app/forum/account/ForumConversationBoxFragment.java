@@ -154,7 +154,7 @@ public class ForumConversationBoxFragment extends Fragment {
         	
     		// This fragment reads its module id under "ARG_MODULE_ID", not "ModuleId".
     		moduleId = getArguments().getLong("ARG_MODULE_ID");
-    		repository = applicationContext.forumService.getForumAccount(moduleId);
+    		repository = applicationContext.forumManager.getForumAccount(moduleId);
     		
     		emptyView = (TextView)view.findViewById(R.id.empty);
     		emptyView.setVisibility(View.GONE);
@@ -560,7 +560,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			try {
 	            // With pageSize 20, the first request asks for page 0 and the one after it for
 	            // page 1.
-	            ResultWrapper<ConversationPage> resultWrapper = applicationContext.forumService.getConversations(moduleId, page + 1, pageSize);	            
+	            ResultWrapper<ConversationPage> resultWrapper = applicationContext.forumManager.getConversations(moduleId, page + 1, pageSize);	            
 	        	
 				return resultWrapper;
 			} catch (Exception ex) {

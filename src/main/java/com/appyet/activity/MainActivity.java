@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,5 +20,24 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+    }
+
+    /** Shows a module: the module types of the news reader and the forum. */
+    public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        // The news reader's module types.
+
+        // The forum's module type.
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The forum's results.
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The news reader's and the forum's back handling.
+        super.onBackPressed();
     }
 }

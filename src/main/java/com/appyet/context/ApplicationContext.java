@@ -2,6 +2,7 @@ package com.appyet.context;
 
 import android.app.Application;
 
+import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -13,6 +14,12 @@ import app.core.util.ErrorLogger;
  * The application: creates what the app holds for its screens and initialises the image loader.
  */
 public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public ThemeManager themeManager;
+
+    // The news reader's parts.
+
+    // The forum's parts.
 
     @Override
     public void onCreate() {
@@ -28,5 +35,15 @@ public class ApplicationContext extends Application {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
+        try {
+            metadata = Metadata.load(this);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+        themeManager = new ThemeManager(this);
+
+        // The news reader's start.
+
+        // The forum's start.
     }
 }

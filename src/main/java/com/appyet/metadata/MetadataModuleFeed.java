@@ -1,0 +1,12 @@
+package com.appyet.metadata;
+
+/**
+ * One feed of a module.
+ */
+public class MetadataModuleFeed {
+    public String Guid;
+    public long ModuleId;
+    public String Title;
+    public String Link;
+    public boolean IsAllowDelete;
+}
