@@ -18,6 +18,18 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
 
     // The news reader's parts.
+    public FeedDatabase database;
+    public Settings settings;
+    public SearchSettings searchSettings;
+    public FeedCache feedCache;
+    public SyncManager syncManager;
+    /** Broadcast when a sync or a download is done, so that lists reload. */
+    public String downloadAction;
+
+    /** How many syncs are running. */
+    public int getSyncCount() {
+        return syncManager.syncCount.get();
+    }
 
     // The forum's parts.
 
@@ -43,6 +55,12 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(this);
 
         // The news reader's start.
+        downloadAction = getPackageName() + ".DOWNLOAD_DONE";
+        settings = new Settings(this);
+        searchSettings = new SearchSettings(this);
+        database = new FeedDatabase(this);
+        feedCache = new FeedCache(this);
+        syncManager = new SyncManager(this);
 
         // The forum's start.
     }

@@ -10,4 +10,6 @@ public class MetadataModule {
     public String Type;
     /** The forum server's XML-RPC address, for a Forum module. */
     public String ForumUrl;
+    /** The module's own data as JSON (a FeedGroup's feedIds). */
+    public String JsonData;
 }
