@@ -2,6 +2,7 @@ package com.appyet.context;
 
 import android.app.Application;
 
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -18,6 +19,7 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
 
     // The news reader's parts.
+    public MediaManager mediaManager;
 
     // The forum's parts.
 
@@ -43,6 +45,12 @@ public class ApplicationContext extends Application {
         themeManager = new ThemeManager(this);
 
         // The news reader's start.
+        mediaManager = new MediaManager();
+        try {
+            ExoDownLoadManger.init(this);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
 
         // The forum's start.
     }
