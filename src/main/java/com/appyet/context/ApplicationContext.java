@@ -2,6 +2,7 @@ package com.appyet.context;
 
 import android.app.Application;
 
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -30,6 +31,7 @@ public class ApplicationContext extends Application {
     public int getSyncCount() {
         return syncManager.syncCount.get();
     }
+    public MediaManager mediaManager;
 
     // The forum's parts.
 
@@ -61,6 +63,12 @@ public class ApplicationContext extends Application {
         database = new FeedDatabase(this);
         feedCache = new FeedCache(this);
         syncManager = new SyncManager(this);
+        mediaManager = new MediaManager();
+        try {
+            ExoDownLoadManger.init(this);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
 
         // The forum's start.
     }
