@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,6 +65,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.phone.shop.app.R;
 
 import app.feed.base.ContentCallbacks;
@@ -86,7 +87,7 @@ import app.feed.ui.adapter.FeedItemAdapter;
 import app.core.util.ColorUtils;
 import app.util.DisplayUtils;
 import app.core.util.ErrorLogger;
-import f.h.a.d.d_2;
+import app.feed.base.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -100,7 +101,7 @@ import java.util.Map;
  * BackgroundTask classes, whose onPostExecute steps return early once the fragment is no longer
  * added.
  */
-public class ArticleListFragment extends Fragment implements RefreshListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, c_2.j_2, ObservableScrollViewCallbacks, ContentCallbacks, SpeedDialogFragment.LayoutListener
+public class ArticleListFragment extends Fragment implements RefreshListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, ContentCallbacks, SpeedDialogFragment.LayoutListener
 {
 	public static final Uri pixelUri = Uri.parse("assets://html/pixel.webp");
 
@@ -499,7 +500,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 					case FeedGroup:
 					{
-						FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+						FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 						if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0)
 						{
 							fetchedItems = appContext.database.getFeedGroupItems(feedGroupData, 50000, 0);
@@ -765,7 +766,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 			{
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, android.R.color.white);
 			}
 			else
 			{
@@ -899,7 +900,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			themeId = R.style.BottomSheetDialogLight;
 		}
 		FeedItemMenuDialog dialog = new FeedItemMenuDialog(getActivity(), themeId);
-		d_2 menu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3()
+		MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener()
 		{
 			@Override
 			public boolean onMenuItemClick(MenuItem item)
@@ -1057,7 +1058,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			hideItems.add(R.id.menu_media_download);
 		}
 
-		menu.g(R.menu.feeditem_context_menu, hideItems);
+		menu.inflateMenu(R.menu.feeditem_context_menu, hideItems);
 		if (appContext.themeManager.isDarkTheme())
 		{
 			menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1075,7 +1076,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			public void onShow(DialogInterface dialogInterface)
 			{
 				BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 				BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 				behavior.setSkipCollapsed(true);
 				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -2166,27 +2167,27 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 
 	@Override
-	public boolean d(int position)
+	public boolean onSuggestionSelect(int position)
 	{
 		// Do nothing
 		return false;
 	}
 
 	@Override
-	public boolean e(String query)
+	public boolean onQueryTextChange(String query)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean f(String query)
+	public boolean onQueryTextSubmit(String query)
 	{
 		//save to search suggest
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
 		// The authority and mode 1 must match the suggestion provider's own configuration, or the
 		// query is not stored.
 		suggestions.saveRecentQuery(query, null);
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		ArticleListFragment f = new ArticleListFragment();
 		// "DisplayType" set to "Search" makes the new fragment read "SearchTerm" in
 		// onActivityCreated.
@@ -2200,10 +2201,10 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		// A retained instance keeps feedAdapter across activity recreation, so onActivityCreated
 		// takes the applyLayout branch instead of reloading.
 		f.setRetainInstance(true);
-		ft.w(4097);
-		ft.r(R.id.main_content_frame, f, "ContentFrameFragment");
-		ft.g(null);
-		ft.j();
+		ft.setTransition(4097);
+		ft.replace(R.id.main_content_frame, f, "ContentFrameFragment");
+		ft.addToBackStack(null);
+		ft.commit();
 
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
 		{
@@ -2222,21 +2223,20 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 	}
 
 	@Override
-	public boolean i(int position)
+	public boolean onSuggestionClick(int position)
 	{
 		String selectedQuery = getSuggestionText(position);
 
-		searchView.F(selectedQuery, true);
+		searchView.setQuery(selectedQuery, true);
 		return true;
 	}
 
 	@Override
-	public boolean j()
+	public boolean onClose()
 	{
 		return false;
 	}
 
-	@Override
 	public boolean k()
 	{
 		return false;
@@ -2249,7 +2249,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 	}
 
 	@Override
-	public void m()
+	public void onRefresh()
 	{
 		// The spinner is cleared after 1 s whether or not the reload or sync has finished.
 		handler.postDelayed(new Runnable()
@@ -2358,7 +2358,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 					case FeedGroup:
 					{
-						FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+						FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 						if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0)
 						{
 							items = appContext.database.getFeedGroupItems(feedGroupData, 50, pageSize + 50 * (pageIndex - 1));
@@ -2596,7 +2596,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				return;
 			}
 
-			getActivity().getSupportFragmentManager().X0();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 
 		@Override
@@ -3097,7 +3097,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 				case FeedGroup:
 				{
-					FeedGroupData feedGroupData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupData.class);
+					FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 					if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0)
 					{
 						items = appContext.database.getFeedGroupItems(feedGroupData, (long) pageSize * (pageIndex + 1), 0);

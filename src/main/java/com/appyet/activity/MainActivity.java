@@ -1,18 +1,45 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
+import com.appyet.view.BottomSheetBehaviorEx;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.phone.shop.app.R;
+
+import java.util.List;
+
+import app.core.util.BackgroundTask;
+import app.feed.base.ContentCallbacks;
+import app.feed.common.FeedViewTypes.ListType;
+import app.feed.data.ThemeUtils;
+import app.feed.ui.ArticleListFragment;
+import app.feed.ui.HomeFragment;
 
 /**
  * The launcher activity: a toolbar over the content frame the fragments are shown in, with the
  * home tabs and the bottom sheet that shows an opened item.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ArticleListFragment.ArticleListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,11 +47,16 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        startNewsReader(savedInstanceState);
     }
 
     /** Shows a module: the module types of the news reader and the forum. */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
         // The news reader's module types.
+        if (type.equals("Feed") || type.equals("FeedQuery") || type.equals("FeedGroup") || type.equals("Media")) {
+            showContent(newArticleList(type, moduleId, null), addToBackStack, animate);
+            return;
+        }
 
         // The forum's module type.
     }
@@ -38,6 +70,204 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The news reader's and the forum's back handling.
+        if (sheetBehavior != null && sheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN && currentFragment instanceof ContentCallbacks) {
+            ((ContentCallbacks) currentFragment).onContentClosed();
+            return;
+        }
         super.onBackPressed();
+    }
+
+    // The news reader's block.
+    public Fragment currentFragment;
+    public BottomSheetBehaviorEx sheetBehavior;
+    public View bottomBar;
+    public boolean bottomBarVisible = true;
+    public AdBannerView adView;
+
+    /** The news reader's start: theme, bottom bar with the ad banner, item sheet, first screen. */
+    public void startNewsReader(Bundle savedInstanceState) {
+        ApplicationContext app = (ApplicationContext) getApplicationContext();
+        ThemeUtils.apply(this);
+        ViewGroup coordinator = findViewById(R.id.main_coordinator_layout);
+        bottomBar = getLayoutInflater().inflate(R.layout.main_bottom_bar, coordinator, false);
+        coordinator.addView(bottomBar);
+        adView = new AdBannerView(this);
+        adView.setVisibility(app.isAdFree ? View.GONE : View.VISIBLE);
+        ((ViewGroup) bottomBar).addView(adView, 0);
+        bottomBar.findViewById(R.id.bottom_bar_home).setOnClickListener(v -> openHome());
+        bottomBar.findViewById(R.id.bottom_bar_downloads).setOnClickListener(v -> showContent(newArticleList("Download", 0, null), true, true));
+        ViewGroup sheet = findViewById(R.id.bottom_sheet_frame);
+        getLayoutInflater().inflate(R.layout.main_content_sheet, sheet);
+        sheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from((View) sheet);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        if (savedInstanceState == null) {
+            app.syncManager.syncAll(true);
+            if (!handleIntent(getIntent())) {
+                openHome();
+            }
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** A feed link to preview (ACTION_VIEW on http or https) or a search query: opens its list. */
+    public boolean handleIntent(Intent intent) {
+        String link = intent.getDataString();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && link != null && link.matches("(?i)https?://.+")) {
+            showContent(newArticleList("Preview", 0, link), false, false);
+            return true;
+        }
+        String query = intent.getStringExtra(SearchManager.QUERY);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && query != null && !query.trim().isEmpty()) {
+            new SearchRecentSuggestions(this, getPackageName() + ".suggestion.provider", 1).saveRecentQuery(query, null);
+            showContent(newArticleList("Search", 0, query), true, true);
+            return true;
+        }
+        return false;
+    }
+
+    public void openHome() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        showContent(new HomeFragment(), false, false);
+    }
+
+    /** An item list; extra is the search term of a Search list or the link of a Preview list. */
+    public ArticleListFragment newArticleList(String type, long moduleId, String extra) {
+        Bundle args = new Bundle();
+        args.putString("DisplayType", type);
+        args.putLong("ModuleId", moduleId);
+        args.putString("SearchTerm", extra);
+        args.putString("PreviewLink", extra);
+        args.putString("PreviewTitle", extra);
+        ArticleListFragment fragment = new ArticleListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void showContent(Fragment fragment, boolean addToBackStack, boolean animate) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (animate) {
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        ft.commit();
+    }
+
+    /** Shows the chosen item in the bottom sheet and marks it read. */
+    @Override
+    public void onArticleSelected(List<FeedItem> feedItems, Module module, ListType displayType, String searchTerm, int pageIndex, boolean reachedEnd, int position, Long moduleId) {
+        final FeedItem item = position >= 0 && position < feedItems.size() ? feedItems.get(position) : null;
+        if (item == null) {
+            return;
+        }
+        ((TextView) findViewById(R.id.content_title)).setText(item.getTitle());
+        ((TextView) findViewById(R.id.content_link)).setText(item.getLink());
+        ((TextView) findViewById(R.id.content_body)).setText(item.getDescription() == null ? "" : Html.fromHtml(item.getDescription()));
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        if (!item.getIsRead() && item.getFeedItemId() != null && displayType != ListType.Preview) {
+            item.setIsRead(true);
+            new BackgroundTask<Void, Void, Void>() {
+                @Override
+                public Void doInBackground(Void... params) {
+                    ((ApplicationContext) getApplicationContext()).database.updateRead(item, true);
+                    return null;
+                }
+
+                @Override
+                public void onPostExecute(Void result) {
+                    refreshUnreadCounts();
+                }
+            }.execute();
+        }
+    }
+
+    public void closeContent() {
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+    }
+
+    public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    public void resetToolbar() {
+        getSupportActionBar().setTitle(R.string.app_name);
+        ((AppBarLayout) findViewById(R.id.appBarLayout)).setExpanded(true);
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    /** Shows the number of unread items under the title. */
+    public void refreshUnreadCounts() {
+        final ApplicationContext app = (ApplicationContext) getApplicationContext();
+        new BackgroundTask<Void, Void, Long>() {
+            @Override
+            public Long doInBackground(Void... params) {
+                return DatabaseUtils.longForQuery(app.database.getReadableDatabase(), "SELECT COUNT(*) FROM FeedItem WHERE IsRead = ? AND IsDeleted = ?", new String[]{"0", "0"});
+            }
+
+            @Override
+            public void onPostExecute(Long count) {
+                if (count != null && !isFinishing()) {
+                    getSupportActionBar().setSubtitle(getString(R.string.unread_count, count));
+                }
+            }
+        }.execute();
+    }
+
+    /** Loads the next banner of the ad stand-in. */
+    public void refreshAdView() {
+        if (!((ApplicationContext) getApplicationContext()).isAdFree) {
+            adView.loadAd();
+        }
+    }
+
+    public ImagePipeline getImageLoader() {
+        return Fresco.getImagePipeline();
+    }
+
+    public boolean isBottomBarVisible() {
+        return bottomBarVisible;
+    }
+
+    public boolean isBottomNavigationHidden() {
+        return !bottomBarVisible;
+    }
+
+    public void hideBottomBar(Runnable onDone) {
+        moveBottomBar(false, onDone, true);
+    }
+
+    public void showBottomBar(Runnable onDone) {
+        moveBottomBar(true, onDone, true);
+    }
+
+    public void showBottomNavigation(Runnable onDone, boolean animate) {
+        moveBottomBar(true, onDone, animate);
+    }
+
+    private void moveBottomBar(boolean show, Runnable onDone, boolean animate) {
+        bottomBarVisible = show;
+        float y = show ? 0 : bottomBar.getHeight();
+        if (animate) {
+            bottomBar.animate().translationY(y).withEndAction(onDone != null ? onDone : () -> { });
+        } else {
+            bottomBar.setTranslationY(y);
+            if (onDone != null) {
+                onDone.run();
+            }
+        }
     }
 }

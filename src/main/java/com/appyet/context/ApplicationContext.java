@@ -2,6 +2,8 @@ package com.appyet.context;
 
 import android.app.Application;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -32,6 +34,19 @@ public class ApplicationContext extends Application {
         return syncManager.syncCount.get();
     }
     public MediaManager mediaManager;
+    /** Analytics (a stand-in, see stubs/): the list views and the screens shown. */
+    public AnalyticsTracker tracker = new AnalyticsTracker();
+    public AnalyticsTracker screenTracker = tracker;
+    /** One pool of row views for all item lists (view types are unique per row layout). */
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** No purchase exists in the app, so ads are always shown. */
+    public boolean isAdFree;
+    public Long playingFeedItemId;
+    public int playState;
+
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
+    }
 
     // The forum's parts.
 
