@@ -2193,8 +2193,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		// onActivityCreated.
 		Bundle arg = new Bundle();
 		arg.putString("DisplayType", "Search");
-		// Unboxes moduleId, so this needs a non-null moduleId.
-		arg.putLong("ModuleId", moduleId);
+		// The list of all items has no moduleId; its search gets 0.
+		arg.putLong("ModuleId", moduleId != null ? moduleId : 0);
 		arg.putString("SearchTerm", query);
 		arg.putBoolean("HideTabStrip", true);
 		f.setArguments(arg);
