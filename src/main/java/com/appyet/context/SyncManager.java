@@ -86,7 +86,7 @@ public class SyncManager {
     }
 
     /** Fetches one feed with the fetcher of its type and stores its new items; returns how many. */
-    public int syncFeed(Feed feed) {
+    private int syncFeed(Feed feed) {
         FeedFetcher fetcher = feed.getFeedType() == Feed.FeedTypeEnum.ATOM ? new AtomFetcher(appContext)
                 : feed.getFeedType() == Feed.FeedTypeEnum.RDF ? new RdfFetcher(appContext) : new RssFetcher(appContext);
         FeedFetchResult result = fetcher.fetch(feed);

@@ -1,7 +1,6 @@
 package app.feed.net.parser;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Xml;
 
 import com.appyet.data.Feed;
@@ -116,7 +115,7 @@ public abstract class FeedFetcher
 	{
 		try
 		{
-			if (text.contains("T"))
+			if (text.trim().matches("\\d{4}-.*"))
 			{
 				String iso = text.trim().replaceAll("\\.\\d+", "").replaceAll("Z$", "+0000").replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
 				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(iso).getTime();
@@ -148,8 +147,16 @@ public abstract class FeedFetcher
 		}
 	}
 
+	/** The number, or null when there is none. */
 	public static Long parseLong(String text)
 	{
-		return TextUtils.isEmpty(text) ? null : Long.valueOf(text.trim());
+		try
+		{
+			return Long.valueOf(text.trim());
+		}
+		catch (Exception ex)
+		{
+			return null;
+		}
 	}
 }
