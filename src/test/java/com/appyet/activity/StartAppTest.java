@@ -12,6 +12,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.appyet.context.ApplicationContext;
 import com.phone.shop.app.R;
 
+import app.feed.stub.FeedHost;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        FeedHost.start();
+    }
 
     @Test
     public void startsAndShowsTheFirstScreen() {
