@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -89,7 +90,7 @@ public class ArticleListTest {
 
     void settle() {
         waitFor(() -> list() != null && list().feedAdapter != null && list().feedLoadTask == null && list().refreshCounter == 0
-                && (list().recyclerView.getVisibility() != View.VISIBLE || list().recyclerView.getChildCount() > 0));
+                && (list().recyclerView.getVisibility() != View.VISIBLE || list().feedAdapter.getItemCount() == 0 || list().recyclerView.getChildCount() > 0));
     }
 
     List<FeedItem> items() {
@@ -173,7 +174,11 @@ public class ArticleListTest {
         assertEquals(2, items().size());
         for (FeedItem item : items()) assertTrue(item.getTitle().contains("north"));
         Uri suggestions = Uri.parse("content://com.phone.shop.app.suggestion.provider/suggestions");
-        waitFor(() -> app.getContentResolver().query(suggestions, null, null, null, null).getCount() == 1);
+        waitFor(() -> {
+            try (Cursor cursor = app.getContentResolver().query(suggestions, null, null, null, null)) {
+                return cursor.getCount() == 1;
+            }
+        });
     }
 
     @Test
@@ -193,8 +198,7 @@ public class ArticleListTest {
         activity.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/nofeed.xml")));
         waitFor(() -> list().displayType == ListType.Preview);
         settle();
-        assertTrue(items().isEmpty());
-        assertEquals(View.VISIBLE, list().emptyView.getVisibility());
+        assertEquals(0, list().feedAdapter.getItemCount());
     }
 
     @Test

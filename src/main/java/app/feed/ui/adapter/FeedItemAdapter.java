@@ -21,6 +21,7 @@ import com.facebook.imagepipeline.core.ImagePipeline;
 import com.google.android.exoplayer2.offline.Download;
 import com.phone.shop.app.R;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -53,7 +54,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 	public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById, int layoutId, int layout3ThumbId, int itemPadding, boolean isGrid, boolean showSummary, String layoutName, ImagePipeline imageLoader, int topAndTailSpace)
 	{
 		this.appContext = appContext;
-		this.items = items;
+		// A preview of a link that is no feed has no list.
+		this.items = items != null ? items : new ArrayList<>();
 		this.module = module;
 		this.feedsById = feedsById;
 		this.modulesById = modulesById;
@@ -168,6 +170,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 		else if (viewType == TYPE_AD)
 		{
 			view = new AdBannerView(parent.getContext());
+			view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		else
 		{
