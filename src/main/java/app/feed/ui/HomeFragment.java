@@ -5,11 +5,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.phone.shop.app.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.core.util.BackgroundTask;
@@ -47,6 +49,13 @@ public class HomeFragment extends TabbedFragment
 		}.execute();
 	}
 
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		((MainActivity) getActivity()).resetToolbar();
+	}
+
 	public void showModules(List<Module> modules)
 	{
 		List<String> titles = new ArrayList<>();
@@ -57,7 +66,7 @@ public class HomeFragment extends TabbedFragment
 		args.add(tabArgs(null, 0));
 		for (Module module : modules)
 		{
-			if (java.util.Arrays.asList(TYPES).contains(module.getType()))
+			if (Arrays.asList(TYPES).contains(module.getType()))
 			{
 				titles.add(NameFormatter.format(getContext(), module.getName()));
 				classes.add(ArticleListFragment.class);

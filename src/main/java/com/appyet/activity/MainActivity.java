@@ -1,7 +1,10 @@
 package com.appyet.activity;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -15,6 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
@@ -100,6 +105,20 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         getLayoutInflater().inflate(R.layout.main_content_sheet, sheet);
         sheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from((View) sheet);
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        // The unread count follows the syncs and downloads while the activity is in front.
+        final BroadcastReceiver countReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                refreshUnreadCounts();
+            }
+        };
+        getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_RESUME) {
+                registerReceiver(countReceiver, new IntentFilter(app.downloadAction));
+            } else if (event == Lifecycle.Event.ON_PAUSE) {
+                unregisterReceiver(countReceiver);
+            }
+        });
         if (savedInstanceState == null) {
             app.syncManager.syncAll(true);
             if (!handleIntent(getIntent())) {
