@@ -147,12 +147,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
     /** The stored state of the given items (placeholders and unsaved items left out), deleted ones too. */
     public List<FeedItem> reloadFeedItems(List<FeedItem> feedItems) {
-        List<Object> ids = new ArrayList<>();
-        for (FeedItem item : feedItems) {
-            if (item != null && item.FeedItemId != null && item.FeedItemId >= 0) {
-                ids.add(item.FeedItemId);
-            }
-        }
+        List<Object> ids = ids(feedItems);
         return read("SELECT * FROM FeedItem WHERE FeedItemId IN (" + marks(ids) + ")", args(ids.toArray()));
     }
 
@@ -211,12 +206,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
     }
 
     public void markRead(List<FeedItem> feedItems) {
-        List<Object> ids = new ArrayList<>();
-        for (FeedItem item : feedItems) {
-            if (item != null) {
-                ids.add(item.FeedItemId);
-            }
-        }
+        List<Object> ids = ids(feedItems);
         markRead("FeedItemId IN (" + marks(ids) + ")", args(ids.toArray()));
     }
 
@@ -335,6 +325,17 @@ public class FeedDatabase extends SQLiteOpenHelper {
         ContentValues v = new ContentValues();
         v.put("IsRead", 1);
         getWritableDatabase().update("FeedItem", v, where, whereArgs);
+    }
+
+    /** The ids of the stored items of a list (placeholders and unsaved items left out). */
+    private static List<Object> ids(List<FeedItem> feedItems) {
+        List<Object> ids = new ArrayList<>();
+        for (FeedItem item : feedItems) {
+            if (item != null && item.FeedItemId != null && item.FeedItemId >= 0) {
+                ids.add(item.FeedItemId);
+            }
+        }
+        return ids;
     }
 
     private static String marks(List<?> values) {
