@@ -1,10 +1,12 @@
 package com.appyet.exoplayer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.appyet.context.ApplicationContext;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadCursor;
@@ -18,7 +20,8 @@ import app.core.util.ErrorLogger;
 
 /**
  * The downloads of the app's DownloadManager by media URI, loaded from its index at start and
- * kept current by its listener (on the main looper).
+ * kept current by its listener (on the main looper), which broadcasts the app's downloadAction
+ * when a download completes.
  */
 public class DownloadTracker {
     private final Context context;
@@ -32,6 +35,9 @@ public class DownloadTracker {
             @Override
             public void onDownloadChanged(DownloadManager manager, Download download, Exception finalException) {
                 downloads.put(download.request.uri, download);
+                if (download.state == Download.STATE_COMPLETED) {
+                    context.sendBroadcast(new Intent(((ApplicationContext) context).downloadAction));
+                }
             }
 
             @Override
