@@ -68,7 +68,7 @@ public class TabbedFragment extends Fragment implements TabLayout.OnTabSelectedL
 		return frames;
 	}
 
-	/** Replaces the tabs; the first one is chosen. */
+	/** Replaces the tabs (once the view exists, e.g. from onViewCreated); the first one is chosen. */
 	public void setTabs(List<String> titles, List<Class<? extends Fragment>> classes, List<Bundle> args)
 	{
 		FragmentManager fm = getChildFragmentManager();
