@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
-import app.core.data.model.ForumAccount;
+import app.core.model.forum.ForumAccount;
 import app.core.util.BackgroundTask;
 import app.core.util.MenuIconTinter;
 
@@ -45,7 +45,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.phone.shop.app.R;
 
-import i.a.a.a.f.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -56,7 +56,7 @@ import java.util.List;
  * Account screen for one forum module. It shows an account card and an extras card, filled by a
  * background load, plus a search action in the options menu.
  */
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext context;
     public CardViewNative accountCard;
     public CardViewNative extrasCard;
@@ -138,9 +138,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     // including a parse result for an unset color, gets grey600.
                     if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) == -1) {
                         refreshItem.setIcon(R.drawable.refresh);
-                        MenuIconTinter.tint(context, refreshItem, com.just.agentweb.R.color.white);
+                        MenuIconTinter.tint(context, refreshItem, android.R.color.white);
                         searchItem.setIcon(R.drawable.magnify);
-                        MenuIconTinter.tint(context, searchItem, com.just.agentweb.R.color.white);
+                        MenuIconTinter.tint(context, searchItem, android.R.color.white);
                     } else {
                         refreshItem.setIcon(R.drawable.refresh);
                         MenuIconTinter.tint(context, refreshItem, R.color.grey600);
@@ -278,23 +278,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             // built whether doInBackground returned true or false.
             if (!isAdded()) return;
             final AccountCard cardAccount = new AccountCard(context);
-            cardAccount.L();
+            cardAccount.init();
             // setCard is used only while the view has no card yet. Every later reload, from
             // refresh or an activity result, takes the other branch on the view that already holds
             // a card.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(cardAccount);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(cardAccount);
+                getAccountCard(ForumAccountFragment.this).replaceCard(cardAccount);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(CardViewNative.VISIBLE);
 
             final ExtrasCard cardForum = new ExtrasCard(context);
-            cardForum.L();
+            cardForum.init();
             if (getExtrasCard(ForumAccountFragment.this).getCard() == null) {
                 getExtrasCard(ForumAccountFragment.this).setCard(cardForum);
             } else {
-                getExtrasCard(ForumAccountFragment.this).m(cardForum);
+                getExtrasCard(ForumAccountFragment.this).replaceCard(cardForum);
             }
             getExtrasCard(ForumAccountFragment.this).setVisibility(CardViewNative.VISIBLE);
 
@@ -310,15 +310,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
      * Card of account actions. Its rows depend on sign-in state and on the features the account
      * enables.
      */
-    public class AccountCard extends a_2 {
-        public List<a_2.d_2> rows;
+    public class AccountCard extends CardWithList {
+        public List<CardWithList.ListObject> rows;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (context.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
@@ -326,25 +326,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final AccountHeader header = new AccountHeader(q());
+        public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            final AccountHeader header = new AccountHeader(getContext());
             // The user name and avatar are used only for a signed-in user with a non-empty name.
             // Otherwise iconUrl stays null, and the header falls back to the default avatar.
             if (getAccount(ForumAccountFragment.this).isSignedIn()
                     && !TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
-                header.h(getAccount(ForumAccountFragment.this).user.userName);
+                header.setTitle(getAccount(ForumAccountFragment.this).user.userName);
                 header.iconUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // The list is rebuilt on every call, so rows follow the account state at the time the
             // card is built.
-            rows = new ArrayList<a_2.d_2>();
+            rows = new ArrayList<CardWithList.ListObject>();
 
             // Row order is fixed. A signed-out user sees sign in, then sign up if enabled. A
             // signed-in user sees messages and conversations if enabled, then profile, then sign
@@ -404,15 +404,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int index, a_2.d_2 item, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject item, View convertView, ViewGroup parent) {
             // Assumes convertView is already inflated from the theme layout chosen in E.
             TextView lbl = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             AccountRow row = (AccountRow) item;
             lbl.setText(row.title);
             value.setText(row.value);
@@ -423,22 +423,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             return convertView;
         }
 
-        public class AccountRow extends a_2.b_2 {
+        public class AccountRow extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int icon;
             public String action;
 
-            public AccountRow(i.a.a.a.e.a_2 cardp) {
+            public AccountRow(it.gmariotti.cardslib.library.internal.Card cardp) {
                 super(cardp);
                 bindClickHandler();
             }
 
             public final void bindClickHandler() {
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     // Opens the screen that belongs to the clicked row
                     @Override
-                    public void a(LinearListView parent, View v, int position, a_2.d_2 item) {
+                    public void onItemClick(LinearListView parent, View v, int position, CardWithList.ListObject item) {
                         AccountRow row = (AccountRow) item;
 
                         // The action strings here must match exactly the ones assigned when the
@@ -446,21 +446,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         if (row.action.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (row.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(context, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                             // Settings
                         } else if (row.action.equals("SETTINGS")) {
                             Intent intent = new Intent(context, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                             // People
                         } else if (row.action.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                             // Profile
                         } else if (row.action.equals("PROFILE")) {
                             // Sign-in state is checked again because it can change after the rows
@@ -470,7 +470,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", getAccount(ForumAccountFragment.this).user.userName);
                                 intent.putExtra("ARG_USER_ID", getAccount(ForumAccountFragment.this).user.userId);
-                                context.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                             // Sign In
                         } else if (row.action.equals("SIGNIN")) {
@@ -514,7 +514,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String iconUrl;
 
             public AccountHeader(Context context) {
@@ -522,7 +522,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View convertView) {
+            public void setupInnerViewElements(ViewGroup parent, View convertView) {
 
                 if (convertView == null) return;
 
@@ -533,18 +533,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         // Any other value is parsed and loaded as a URI.
                         if (TextUtils.isEmpty(iconUrl)) {
                             if (context.themeManager.isDarkTheme()) {
-                                icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                        .y(false).b(icon.getController()).build());
+                                icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                        .setAutoPlayAnimations(false).setOldController(icon.getController()).build());
                             } else {
-                                icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                        .y(false).b(icon.getController()).build());
+                                icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                        .setAutoPlayAnimations(false).setOldController(icon.getController()).build());
                             }
                         } else {
-                            icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                    .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                    .y(false).b(icon.getController()).build());
+                            icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                    .setAutoPlayAnimations(false).setOldController(icon.getController()).build());
                         }
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -554,7 +554,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 //extra title text
                 TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
                 if (titleView != null) {
-                    titleView.setText(f_4);
+                    titleView.setText(mTitle);
                     if (context.themeManager.isDarkTheme()) {
                         titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -569,15 +569,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
      * Card of forum-wide screens, people and statistics. Each row appears only if the account
      * enables it.
      */
-    public class ExtrasCard extends a_2 {
-        public List<a_2.d_2> rows;
+    public class ExtrasCard extends CardWithList {
+        public List<CardWithList.ListObject> rows;
 
         public ExtrasCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (context.themeManager.isDarkTheme())
                 return R.layout.forum_account_cardwithlist_item_dark;
             else
@@ -585,15 +585,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            final ExtrasHeader header = new ExtrasHeader(q());
-            header.h(getString(R.string.forum));
+        public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            final ExtrasHeader header = new ExtrasHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<a_2.d_2> O() {
-            rows = new ArrayList<a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
 
             // Each row appears only if the account enables it, so this card can have no rows.
             if (getAccount(ForumAccountFragment.this).isPeopleEnabled()) {
@@ -616,14 +616,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int index, a_2.d_2 item, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject item, View convertView, ViewGroup parent) {
             TextView lbl = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             ExtrasRow row = (ExtrasRow) item;
             lbl.setText(row.title);
             value.setText(row.value);
@@ -633,39 +633,39 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             return convertView;
         }
 
-        public class ExtrasRow extends a_2.b_2 {
+        public class ExtrasRow extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int icon;
             public String action;
 
-            public ExtrasRow(i.a.a.a.e.a_2 cardp) {
+            public ExtrasRow(it.gmariotti.cardslib.library.internal.Card cardp) {
                 super(cardp);
                 bindClickHandler();
             }
 
             public final void bindClickHandler() {
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     // Opens the screen that belongs to the clicked row
                     @Override
-                    public void a(LinearListView parent, View v, int position, a_2.d_2 item) {
+                    public void onItemClick(LinearListView parent, View v, int position, CardWithList.ListObject item) {
                         ExtrasRow row = (ExtrasRow) item;
 
                         if (row.action.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (row.action.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            context.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });
             }
         }
 
-        public class ExtrasHeader extends i.a.a.a.e.d_2 {
+        public class ExtrasHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String iconUrl;
 
             public ExtrasHeader(Context context) {
@@ -673,7 +673,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View convertView) {
+            public void setupInnerViewElements(ViewGroup parent, View convertView) {
 
                 if (convertView == null) return;
 
@@ -685,9 +685,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         if (TextUtils.isEmpty(iconUrl)) {
                             icon.setVisibility(SimpleDraweeView.GONE);
                         } else {
-                            icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                    .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                    .y(false).b(icon.getController()).build());
+                            icon.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                    .setAutoPlayAnimations(false).setOldController(icon.getController()).build());
                         }
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -697,7 +697,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 //extra title text
                 TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
                 if (titleView != null) {
-                    titleView.setText(f_4);
+                    titleView.setText(mTitle);
                     if (context.themeManager.isDarkTheme()) {
                         titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -770,17 +770,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     public MenuItem searchItem = null;
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // submit query
         Intent intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        context.startActivity(intent);
+        getActivity().startActivity(intent);
         // collapse the SearchView
         if (searchItem != null && searchItem.isActionViewExpanded()) {
             searchItem.collapseActionView();
@@ -789,7 +789,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 

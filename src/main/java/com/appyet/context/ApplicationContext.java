@@ -20,6 +20,9 @@ public class ApplicationContext extends Application {
     // The news reader's parts.
 
     // The forum's parts.
+    public ForumManager forumManager;
+    public ForumPreferences preferences;
+    public ForumSession session;
 
     @Override
     public void onCreate() {
@@ -45,5 +48,8 @@ public class ApplicationContext extends Application {
         // The news reader's start.
 
         // The forum's start.
+        forumManager = new ForumManager(this);
+        preferences = new ForumPreferences(this);
+        session = new ForumSession();
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.forum.ForumServer;
+
 /**
  * Starts the app the way Android does (the Application from the manifest, then the launcher
  * activity) and prints the text on its first screen. The README's start command runs this class.
@@ -28,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartAppTest {
 
     @Test
-    public void startsAndShowsTheFirstScreen() {
+    public void startsAndShowsTheFirstScreen() throws Exception {
+        ForumServer.start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationContext);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+/**
+ * The forum's members (a plain screen for now).
+ */
+public class ForumPeopleActivity extends ForumScreenActivity {
+}

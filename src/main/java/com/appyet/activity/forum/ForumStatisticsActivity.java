@@ -1,0 +1,7 @@
+package com.appyet.activity.forum;
+
+/**
+ * A forum module's statistics (a plain screen for now).
+ */
+public class ForumStatisticsActivity extends ForumScreenActivity {
+}

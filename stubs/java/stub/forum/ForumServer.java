@@ -1,0 +1,207 @@
+package stub.forum;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcRequest;
+import org.apache.xmlrpc.common.ServerStreamConnection;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the forum server (none can be had here): XML-RPC over HTTP on the host and port of
+ * the Forum module's ForumUrl in the metadata asset. It serves each forum of stubs/data/forum.json
+ * under its own path ("/xmlrpc" is the forum named "xmlrpc"), texts as base64 bytes, with a session
+ * per cookie: login checks the member's password, answers follow the data and the session.
+ */
+public class ForumServer {
+    static class Member {
+        String id, name, password, avatar;
+    }
+
+    static class Board {
+        String id, name;
+        List<Board> boards;
+        /** Each thread as the ids of its posts' authors. */
+        List<List<String>> threads;
+        long archivedThreads, archivedPosts;
+    }
+
+    static class Conv {
+        String id, title, from, body;
+        List<String> to;
+        Date date;
+    }
+
+    static class Forum {
+        Map<String, Boolean> features;
+        List<Member> members;
+        List<Board> boards;
+        List<Conv> conversations;
+    }
+
+    static class Session {
+        Forum forum;
+        Member member;
+        long seen;
+    }
+
+    static class Request extends XmlRpcHttpRequestConfigImpl {
+        Session session;
+    }
+
+    static HttpServer server;
+    static Map<String, Forum> forums;
+    static final Map<String, Session> sessions = new HashMap<>();
+
+    /** Starts serving unless this JVM already does. */
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
+        URI url = null;
+        JsonObject metadata = JsonParser.parseReader(new FileReader("src/main/assets/metadata.json")).getAsJsonObject();
+        for (JsonElement module : metadata.getAsJsonArray("MetadataModules")) {
+            JsonObject m = module.getAsJsonObject();
+            if ("Forum".equals(m.get("Type").getAsString())) url = URI.create(m.get("ForumUrl").getAsString());
+        }
+        try {
+            server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
+        } catch (BindException ex) {
+            return; // served by this JVM already, from another class loader
+        }
+        forums = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
+                new FileReader("stubs/data/forum.json"), new TypeToken<Map<String, Forum>>() { }.getType());
+        XmlRpcStreamServer rpc = new XmlRpcStreamServer() { };
+        rpc.setHandlerMapping(method -> request -> call(method, ((Request) request.getConfig()).session, request));
+        server.createContext("/", exchange -> serve(rpc, exchange));
+        server.start();
+    }
+
+    static void serve(XmlRpcStreamServer rpc, HttpExchange exchange) throws IOException {
+        Forum forum = forums.get(exchange.getRequestURI().getPath().substring(1));
+        if (forum == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        String sid = cookie == null ? "" : cookie.replaceAll(".*sid=([^;]*).*", "$1");
+        Session session = sessions.get(sid);
+        if (session == null || session.forum != forum) {
+            sid = UUID.randomUUID().toString();
+            session = new Session();
+            session.forum = forum;
+            sessions.put(sid, session);
+            exchange.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
+        }
+        session.seen = new Date().getTime();
+        Request request = new Request();
+        request.setEnabledForExtensions(true);
+        request.session = session;
+        try {
+            rpc.execute(request, new ServerStreamConnection() {
+                public InputStream newInputStream() {
+                    return exchange.getRequestBody();
+                }
+
+                public OutputStream newOutputStream() throws IOException {
+                    exchange.getResponseHeaders().add("Content-Type", "text/xml");
+                    exchange.sendResponseHeaders(200, 0);
+                    return exchange.getResponseBody();
+                }
+
+                public void close() {
+                    exchange.close();
+                }
+            });
+        } catch (XmlRpcException ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    static Object call(String method, Session session, XmlRpcRequest request) throws XmlRpcException {
+        Forum forum = session.forum;
+        switch (method) {
+            case "get_config":
+                return new HashMap<>(forum.features);
+            case "login":
+                Member member = member(forum, text(request.getParameter(0)));
+                if (member == null || !member.password.equals(text(request.getParameter(1)))) {
+                    throw new XmlRpcException("Wrong user name or password.");
+                }
+                session.member = member;
+                return user(member);
+            case "get_user_info":
+                return user(signedIn(session));
+            case "logout_user":
+                session.member = null;
+                return true;
+            case "get_forum":
+                return boards(forum.boards);
+            default:
+                throw new XmlRpcException("No method " + method + ".");
+        }
+    }
+
+    static Member member(Forum forum, String name) {
+        if (forum.members != null) {
+            for (Member member : forum.members) if (member.name.equals(name)) return member;
+        }
+        return null;
+    }
+
+    static Member signedIn(Session session) throws XmlRpcException {
+        if (session.member == null) throw new XmlRpcException("Please sign in first.");
+        return session.member;
+    }
+
+    static Map<String, Object> user(Member member) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("user_id", member.id);
+        user.put("username", bytes(member.name));
+        user.put("icon_url", member.avatar == null ? "" : member.avatar);
+        return user;
+    }
+
+    static Object[] boards(List<Board> boards) {
+        List<Object> list = new ArrayList<>();
+        if (boards != null) {
+            for (Board board : boards) {
+                Map<String, Object> map = new HashMap<>();
+                map.put("forum_id", board.id);
+                map.put("forum_name", bytes(board.name));
+                if (board.boards != null) map.put("child", boards(board.boards));
+                list.add(map);
+            }
+        }
+        return list.toArray();
+    }
+
+    static String text(Object value) {
+        return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8) : (String) value;
+    }
+
+    static byte[] bytes(String value) {
+        return value.getBytes(StandardCharsets.UTF_8);
+    }
+}
