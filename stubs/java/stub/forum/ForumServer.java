@@ -25,8 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -71,6 +73,7 @@ public class ForumServer {
         Session session;
     }
 
+    static final long ONLINE_MILLIS = 15 * 60 * 1000;
     static HttpServer server;
     static Map<String, Forum> forums;
     static final Map<String, Session> sessions = new HashMap<>();
@@ -158,6 +161,13 @@ public class ForumServer {
                 return true;
             case "get_forum":
                 return boards(forum.boards);
+            case "get_board_stat":
+                return statistics(session);
+            case "get_conversations":
+                return conversations(session, (Integer) request.getParameter(0), (Integer) request.getParameter(1));
+            case "new_conversation":
+                return newConversation(session, (Object[]) request.getParameter(0),
+                        text(request.getParameter(1)), text(request.getParameter(2)));
             default:
                 throw new XmlRpcException("No method " + method + ".");
         }
@@ -167,6 +177,11 @@ public class ForumServer {
         if (forum.members != null) {
             for (Member member : forum.members) if (member.name.equals(name)) return member;
         }
+        return null;
+    }
+
+    static Member byId(Forum forum, String id) {
+        for (Member member : forum.members) if (member.id.equals(id)) return member;
         return null;
     }
 
@@ -195,6 +210,93 @@ public class ForumServer {
             }
         }
         return list.toArray();
+    }
+
+    /** Counts threads, posts (listed and archived) and the authors of the posts. */
+    static void count(List<Board> boards, long[] counts, Set<String> authors) {
+        for (Board board : boards) {
+            counts[0] += board.archivedThreads;
+            counts[1] += board.archivedPosts;
+            if (board.threads != null) {
+                for (List<String> thread : board.threads) {
+                    counts[0]++;
+                    counts[1] += thread.size();
+                    authors.addAll(thread);
+                }
+            }
+            if (board.boards != null) count(board.boards, counts, authors);
+        }
+    }
+
+    /** The counts of what the forum has: a forum without boards or members has no such counts. */
+    static Map<String, Object> statistics(Session session) throws XmlRpcException {
+        Forum forum = session.forum;
+        if (!Boolean.TRUE.equals(forum.features.get("guest_statistics"))) signedIn(session);
+        Map<String, Object> stat = new HashMap<>();
+        long[] counts = new long[2];
+        Set<String> authors = new HashSet<>();
+        if (forum.boards != null) {
+            count(forum.boards, counts, authors);
+            stat.put("total_threads", counts[0]);
+            stat.put("total_posts", counts[1]);
+        }
+        if (forum.members != null) {
+            long now = new Date().getTime();
+            Set<Member> online = new HashSet<>();
+            long guests = 0;
+            for (Session other : sessions.values()) {
+                if (other.forum != forum || now - other.seen > ONLINE_MILLIS) continue;
+                if (other.member != null) online.add(other.member);
+                else guests++;
+            }
+            stat.put("total_members", (long) forum.members.size());
+            stat.put("active_members", (long) authors.size());
+            stat.put("total_online", online.size() + guests);
+            stat.put("guest_online", guests);
+        }
+        return stat;
+    }
+
+    /** The member's conversations from start to last (from 0), newest first. */
+    static Object[] conversations(Session session, int start, int last) throws XmlRpcException {
+        Member member = signedIn(session);
+        List<Conv> mine = new ArrayList<>();
+        for (Conv conv : session.forum.conversations) {
+            if (conv.from.equals(member.id) || conv.to.contains(member.id)) mine.add(conv);
+        }
+        mine.sort((a, b) -> b.date.compareTo(a.date));
+        List<Object> list = new ArrayList<>();
+        for (int i = start; i <= last && i < mine.size(); i++) {
+            Conv conv = mine.get(i);
+            Map<String, Object> participants = new HashMap<>();
+            participants.put(conv.from, user(byId(session.forum, conv.from)));
+            for (String id : conv.to) participants.put(id, user(byId(session.forum, id)));
+            Map<String, Object> map = new HashMap<>();
+            map.put("conv_id", conv.id);
+            map.put("conv_subject", bytes(conv.title));
+            map.put("msg_author_id", conv.from);
+            map.put("last_conv_time", conv.date);
+            map.put("participants", participants);
+            list.add(map);
+        }
+        return list.toArray();
+    }
+
+    static String newConversation(Session session, Object[] to, String subject, String body) throws XmlRpcException {
+        Conv conv = new Conv();
+        conv.from = signedIn(session).id;
+        conv.to = new ArrayList<>();
+        for (Object name : to) {
+            Member recipient = member(session.forum, text(name));
+            if (recipient == null) throw new XmlRpcException("No member named " + text(name) + ".");
+            conv.to.add(recipient.id);
+        }
+        conv.id = String.valueOf(session.forum.conversations.size() + 1);
+        conv.title = subject;
+        conv.body = body;
+        conv.date = new Date();
+        session.forum.conversations.add(conv);
+        return conv.id;
     }
 
     static String text(Object value) {

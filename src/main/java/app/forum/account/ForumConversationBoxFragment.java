@@ -38,12 +38,12 @@ import com.phone.shop.app.R;
 
 import app.model.forum.Conversation;
 import app.model.forum.ConversationPage;
-import app.model.forum.ForumAccount;
+import app.core.model.forum.ForumAccount;
 import app.core.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DisplayUtils;
 import app.core.util.ErrorLogger;
-import app.service.result.ResultWrapper;
+import app.core.net.ForumClient.ResultWrapper;
 import app.core.util.BackgroundTask;
 import app.core.util.MenuIconTinter;
 
@@ -83,7 +83,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 	    TypedValue tv = new TypedValue();
 	    int actionBarHeight = 0;
-	    int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+	    int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
 	    TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 	    actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);
 	    styledAttributes.recycle();	    
@@ -300,9 +300,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		    if (ColorUtils.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
             {
 		    	menuRefresh.setIcon(R.drawable.refresh);
-		        MenuIconTinter.tint(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
+		        MenuIconTinter.tint(applicationContext, menuRefresh, android.R.color.white);
 		        menuCompose.setIcon(R.drawable.pencil_outline);
-		        MenuIconTinter.tint(applicationContext, menuCompose, com.just.agentweb.R.color.white);   			
+		        MenuIconTinter.tint(applicationContext, menuCompose, android.R.color.white);   			
             }
 		    else
 		    {
@@ -360,7 +360,7 @@ public class ForumConversationBoxFragment extends Fragment {
         	if (!repository.isSignedIn()) {
         		Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-        	    applicationContext.startActivity(intent);        	    
+        	    getActivity().startActivity(intent);        	    
         	} else {
         		Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -582,20 +582,20 @@ public class ForumConversationBoxFragment extends Fragment {
 			
 			// An empty list counts as success: the page still advances and the empty view is
 			// shown.
-			if (result != null && result.success && result.value != null && result.value.conversations != null && result.value.conversations.size() >= 0) {
+			if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
 				page += 1;
 
 	        	// The first successful page creates the adapter over the returned list. Rows use
 	        	// the theme's card layout. Later pages are appended.
 	        	if (adapter == null) {
 	        		if (applicationContext.themeManager.isDarkTheme()) {
-	        			adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.value.conversations, R.layout.forum_conversation_box_card_dark);
+	        			adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
 	            	} else {
-	            		adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.value.conversations, R.layout.forum_conversation_box_card_light);
+	            		adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
 	            	}
 	        		listView.setAdapter(adapter);	
 	        	} else {
-	        		adapter.addAll(result.value.conversations);
+	        		adapter.addAll(result.data.conversations);
 	        		// After view recreation the ListView may not have the adapter yet.
 	        		if (listView.getAdapter() == null) {
 	                	listView.setAdapter(adapter);
@@ -604,7 +604,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	        	// A page shorter than pageSize is the last one. For example, 13 < 20 stops further
 	        	// scroll loads and removes the footer.
-	        	if (result.value.conversations.size() < pageSize) {
+	        	if (result.data.conversations.size() < pageSize) {
 	        		hasMore = false;
 	        	}
 	            if (!hasMore){	                

@@ -97,7 +97,7 @@ public class StatisticsFragment extends Fragment {
             // is tinted white. Otherwise it is tinted grey.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 item_refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, item_refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, item_refresh, android.R.color.white);
             } else {
                 item_refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, item_refresh, R.color.grey600);
@@ -276,7 +276,7 @@ public class StatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null)
                         statsCard.setCard(statsCardList);
                     else
-                        statsCard.m(statsCardList);
+                        statsCard.replaceCard(statsCardList);
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 } else {
@@ -307,16 +307,16 @@ public class StatisticsFragment extends Fragment {
 
     }
 
-    public class StatisticsCardList extends i.a.a.a.f.a_2 {
+    public class StatisticsCardList extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> rows;
 
         public StatisticsCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme())
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             else
@@ -324,14 +324,14 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            HeaderCard headerCard = new HeaderCard(q());
-            headerCard.h(getString(R.string.statistics));
+        public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            HeaderCard headerCard = new HeaderCard(getContext());
+            headerCard.setTitle(getString(R.string.statistics));
             return headerCard;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
             // Rows are rebuilt from items on every call. items must be set through setItems first.
             rows = new ArrayList<>();
 
@@ -348,14 +348,14 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView ico = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView ico = (ImageView) convertView.findViewById(R.id.icon);
             // Every row built in O is a StatisticRowItem, so this cast holds for rows from this
             // card.
             StatisticRowItem item = (StatisticRowItem) object;
@@ -381,24 +381,24 @@ public class StatisticsFragment extends Fragment {
          */
         public void setItems(List<StatisticRow> items) {
             this.items = items;
-            this.L();
+            this.init();
         }
 
-        public class StatisticRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticRowItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticRowItem(i.a.a.a.e.a_2 parentCard) {
+            public StatisticRowItem(it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
                 this.initClickListener();
             }
 
             public final void initClickListener() {
-                this.b(new i.a.a.a.f.a_2.e() {
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView fatherCardLayout, View cardView, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView fatherCardLayout, View cardView, int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject object) {
                         StatisticRowItem item = (StatisticRowItem) object;
                         // Shows the untruncated value that the row may display cut short.
                         Toast.makeText(appContext, item.value, Toast.LENGTH_LONG).show();
@@ -408,7 +408,7 @@ public class StatisticsFragment extends Fragment {
 
         }
 
-        public class HeaderCard extends i.a.a.a.e.d_2 {
+        public class HeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 
             public String imageUrl;
 
@@ -417,7 +417,7 @@ public class StatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView headerIco = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIco != null) {
@@ -429,7 +429,7 @@ public class StatisticsFragment extends Fragment {
                                 Uri uri = Uri.parse(imageUrl);
                                 // A bad URL or image setup failure is logged and leaves the icon
                                 // as it was.
-                                headerIco.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(uri).a()).y(false).b(headerIco.getController()).build());
+                                headerIco.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build()).setAutoPlayAnimations(false).setOldController(headerIco.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -437,7 +437,7 @@ public class StatisticsFragment extends Fragment {
                     }
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         // The title color follows the current theme, matching the dark or light
                         // layouts chosen elsewhere.
                         if (appContext.themeManager.isDarkTheme()) {

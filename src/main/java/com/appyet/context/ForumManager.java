@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.appyet.metadata.MetadataModule;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,9 +13,12 @@ import java.util.Map;
 import app.core.model.forum.ForumAccount;
 import app.core.model.forum.ForumBoard;
 import app.core.model.forum.ForumUser;
+import app.core.model.forum.StatisticsData;
 import app.core.net.ForumClient;
 import app.core.net.ForumClient.ResultWrapper;
 import app.core.util.ErrorLogger;
+import app.model.forum.Conversation;
+import app.model.forum.ConversationPage;
 
 /**
  * The forum modules' accounts (one per module, its server from the module's metadata) and the
@@ -122,5 +126,68 @@ public class ForumManager {
             boards.add(board);
         }
         return boards;
+    }
+
+    /** The forum's counts into the account's statsData. */
+    public synchronized ResultWrapper<StatisticsData> loadStatsData(long moduleId) {
+        ForumAccount account = getForumAccount(moduleId);
+        try {
+            Map<String, Object> stat = (Map<String, Object>) account.client.call("get_board_stat");
+            StatisticsData data = new StatisticsData();
+            data.totalThreads = count(stat.get("total_threads"));
+            data.totalPosts = count(stat.get("total_posts"));
+            data.totalMembers = count(stat.get("total_members"));
+            data.activeMembers = count(stat.get("active_members"));
+            data.totalOnline = count(stat.get("total_online"));
+            data.guestOnline = count(stat.get("guest_online"));
+            account.statsData = data;
+            return ResultWrapper.ok(data);
+        } catch (Exception ex) {
+            return ResultWrapper.fail(ex);
+        }
+    }
+
+    public static Long count(Object value) {
+        return value == null ? null : ((Number) value).longValue();
+    }
+
+    /** The loaded counts, or a new load (with the server's message when it fails). */
+    public ResultWrapper<StatisticsData> getStatistics(long moduleId) {
+        StatisticsData data = getForumAccount(moduleId).statsData;
+        return data != null ? ResultWrapper.ok(data) : loadStatsData(moduleId);
+    }
+
+    /** One page (from 0) of the signed-in member's conversations. */
+    public synchronized ResultWrapper<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
+        try {
+            Object[] list = (Object[]) getForumAccount(moduleId).client.call("get_conversations",
+                    page * pageSize, page * pageSize + pageSize - 1);
+            ConversationPage result = new ConversationPage();
+            result.conversations = new ArrayList<>();
+            for (Object item : list) {
+                Map<String, Object> map = (Map<String, Object>) item;
+                Conversation conversation = new Conversation();
+                conversation.id = ForumClient.text(map.get("conv_id"));
+                conversation.title = ForumClient.text(map.get("conv_subject"));
+                conversation.authorId = ForumClient.text(map.get("msg_author_id"));
+                conversation.date = (Date) map.get("last_conv_time");
+                conversation.userData = (Map<String, Object>) map.get("participants");
+                result.conversations.add(conversation);
+            }
+            return ResultWrapper.ok(result);
+        } catch (Exception ex) {
+            return ResultWrapper.fail(ex);
+        }
+    }
+
+    /** Starts a conversation with one member; gives the new conversation's id. */
+    public synchronized ResultWrapper<String> newConversation(long moduleId, String recipient, String subject, String body) {
+        try {
+            Object id = getForumAccount(moduleId).client.call("new_conversation",
+                    new Object[]{ForumClient.bytes(recipient)}, ForumClient.bytes(subject), ForumClient.bytes(body));
+            return ResultWrapper.ok(ForumClient.text(id));
+        } catch (Exception ex) {
+            return ResultWrapper.fail(ex);
+        }
     }
 }
