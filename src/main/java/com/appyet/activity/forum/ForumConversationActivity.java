@@ -1,9 +1,8 @@
 package com.appyet.activity.forum;
 
 import android.content.Intent;
-import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -21,17 +20,11 @@ import app.util.DateUtils;
  * The member's conversations (ForumConversationBoxFragment); the selected one is shown with its
  * title, author and time.
  */
-public class ForumConversationActivity extends AppCompatActivity
+public class ForumConversationActivity extends ForumScreenActivity
         implements ForumConversationBoxFragment.OnConversationSelectedListener {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) return;
-        ForumConversationBoxFragment fragment = new ForumConversationBoxFragment();
-        Bundle args = new Bundle();
-        args.putLong("ARG_MODULE_ID", getIntent().getLongExtra("ARG_MODULE_ID", 0));
-        fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+    public Fragment newFragment() {
+        return new ForumConversationBoxFragment();
     }
 
     @Override
