@@ -34,11 +34,12 @@ public class ForumAccountTest {
     @Test
     public void browsesTheBoardTreeAndBack() throws Exception {
         MainActivity activity = startForum(null, null);
-        waitFor(() -> texts(activity.findViewById(R.id.forum_browse_root_frame)).equals(Arrays.asList("General", "Help", "Archive")));
-        ((ListView) ((ViewGroup) activity.findViewById(R.id.forum_browse_root_frame)).getChildAt(0)).performItemClick(null, 0, 0);
-        waitFor(() -> texts(activity.findViewById(R.id.forum_browse_root_frame)).equals(Arrays.asList("Announcements", "Introductions")));
+        ViewGroup frame = waitFor(() -> activity.findViewById(R.id.forum_browse_root_frame));
+        waitFor(() -> texts(frame).equals(Arrays.asList("General", "Help", "Archive")));
+        ((ListView) frame.getChildAt(0)).performItemClick(null, 0, 0);
+        waitFor(() -> texts(frame).equals(Arrays.asList("Announcements", "Introductions")));
         activity.onBackPressed();
-        waitFor(() -> texts(activity.findViewById(R.id.forum_browse_root_frame)).size() == 3);
+        waitFor(() -> texts(frame).size() == 3);
         assertFalse(activity.isFinishing());
     }
 

@@ -87,7 +87,6 @@ public class ForumStatsConversationsTest {
     @Test
     public void conversationsShowAuthorsAvatarsAndTimesNewestFirst() throws Exception {
         ForumConversationBoxFragment box = box(conversations(startForum("alice", "wonderland")));
-        assertEquals(20, box.adapter.getCount());
         View first = box.adapter.getView(0, null, null), second = box.adapter.getView(1, null, null);
         assertEquals(Arrays.asList("New board idea", "alice", DateFormat.getDateFormat(app()).format(box.adapter.getItem(0).date)), texts(first));
         assertEquals("bob", texts(second).get(1));

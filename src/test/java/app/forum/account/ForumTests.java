@@ -25,7 +25,7 @@ import java.util.concurrent.*;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 import stub.forum.ForumServer;
 
-/** Shared steps of the forum tests: the app with its forum module open, waiting, texts and clicks. */
+/** Shared steps of the forum tests. */
 public class ForumTests {
     public static final long MODULE = 7;
 
@@ -59,7 +59,7 @@ public class ForumTests {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Starts the screen the activity asked for last, after checking its class and module. */
+    /** Starts the screen the activity asked for last, checking its class and module. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -67,7 +67,7 @@ public class ForumTests {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Idles the app 20 ms (frames too) and the test 20 ms, until the condition gives non-null/true. */
+    /** Idles the app (frames too) until the condition gives non-null or true. */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
