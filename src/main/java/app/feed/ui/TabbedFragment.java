@@ -39,13 +39,15 @@ public class TabbedFragment extends Fragment implements TabLayout.OnTabSelectedL
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState != null && savedInstanceState.containsKey("TabTitles"))
+		// The tabs come from the saved state, else from the arguments (same keys), else setTabs.
+		Bundle state = savedInstanceState != null && savedInstanceState.containsKey("TabTitles") ? savedInstanceState : getArguments();
+		if (state != null && state.containsKey("TabTitles"))
 		{
-			tabTitles = savedInstanceState.getStringArrayList("TabTitles");
-			tabClasses = savedInstanceState.getStringArrayList("TabClasses");
-			tabArgs = savedInstanceState.getParcelableArrayList("TabArgs");
-			frameIds = savedInstanceState.getIntegerArrayList("FrameIds");
-			selectedTab = savedInstanceState.getInt("SelectedTab");
+			tabTitles = state.getStringArrayList("TabTitles");
+			tabClasses = state.getStringArrayList("TabClasses");
+			tabArgs = state.getParcelableArrayList("TabArgs");
+			frameIds = state.getIntegerArrayList("FrameIds");
+			selectedTab = state.getInt("SelectedTab");
 		}
 	}
 

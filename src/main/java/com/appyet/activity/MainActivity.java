@@ -24,6 +24,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.appyet.metadata.MetadataModule;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipeline;
@@ -31,14 +32,20 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.phone.shop.app.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import app.callback.ForumFragmentCallback;
 import app.core.util.BackgroundTask;
 import app.feed.base.ContentCallbacks;
 import app.feed.common.FeedViewTypes.ListType;
 import app.feed.data.ThemeUtils;
 import app.feed.ui.ArticleListFragment;
 import app.feed.ui.HomeFragment;
+import app.feed.ui.TabbedFragment;
+import app.forum.account.ForumAccountFragment;
+import app.forum.account.ForumBrowseRootFragment;
 
 /**
  * The launcher activity: a toolbar over the content frame the fragments are shown in, with the
@@ -64,12 +71,16 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         }
 
         // The forum's module type.
+        if ("Forum".equals(type)) showForum(moduleId);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The forum's results.
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            reloadModule(true, false, data.getLongExtra("ARG_MODULE_ID", 0));
+        }
     }
 
     @Override
@@ -79,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
             ((ContentCallbacks) currentFragment).onContentClosed();
             return;
         }
+        if (callback != null && callback.onBackPressed()) return;
         super.onBackPressed();
     }
 
@@ -101,6 +113,14 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         ((ViewGroup) bottomBar).addView(adView, 0);
         bottomBar.findViewById(R.id.bottom_bar_home).setOnClickListener(v -> openHome());
         bottomBar.findViewById(R.id.bottom_bar_downloads).setOnClickListener(v -> showContent(newArticleList("Download", 0, null), true, true));
+        bottomBar.findViewById(R.id.bottom_bar_forum).setOnClickListener(v -> {
+            for (MetadataModule module : app.metadata.MetadataModules) {
+                if ("Forum".equals(module.Type)) {
+                    openModule(module.Type, module.Id, module.Guid, true, true);
+                    return;
+                }
+            }
+        });
         ViewGroup sheet = findViewById(R.id.bottom_sheet_frame);
         getLayoutInflater().inflate(R.layout.main_content_sheet, sheet);
         sheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from((View) sheet);
@@ -288,5 +308,37 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
                 onDone.run();
             }
         }
+    }
+
+    // The forum's members.
+    public ForumFragmentCallback callback;
+
+    public void setCallback(ForumFragmentCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Opens a module of the metadata again, e.g. after signing in to or out of a forum. */
+    public void reloadModule(boolean addToBackStack, boolean animate, long moduleId) {
+        for (MetadataModule module : ((ApplicationContext) getApplication()).metadata.MetadataModules) {
+            if (module.Id == moduleId) openModule(module.Type, module.Id, module.Guid, addToBackStack, animate);
+        }
+    }
+
+    /** A forum module as two tabs, browse and account; a reload keeps the chosen tab. */
+    public void showForum(long moduleId) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        Bundle browse = new Bundle();
+        browse.putLong("ModuleId", moduleId);
+        Bundle account = new Bundle();
+        account.putLong("ARG_MODULE_ID", moduleId);
+        Bundle args = new Bundle();
+        args.putStringArrayList("TabTitles", new ArrayList<>(Arrays.asList(getString(R.string.browse), getString(R.string.account))));
+        args.putStringArrayList("TabClasses", new ArrayList<>(Arrays.asList(ForumBrowseRootFragment.class.getName(), ForumAccountFragment.class.getName())));
+        args.putParcelableArrayList("TabArgs", new ArrayList<>(Arrays.asList(browse, account)));
+        args.putIntegerArrayList("FrameIds", new ArrayList<>(Arrays.asList(View.generateViewId(), View.generateViewId())));
+        args.putInt("SelectedTab", current instanceof TabbedFragment && !(current instanceof HomeFragment) ? ((TabbedFragment) current).selectedTab : 0);
+        TabbedFragment forum = new TabbedFragment();
+        forum.setArguments(args);
+        showContent(forum, false, false);
     }
 }

@@ -49,6 +49,9 @@ public class ApplicationContext extends Application {
     }
 
     // The forum's parts.
+    public ForumManager forumManager;
+    public ForumPreferences preferences;
+    public ForumSession session;
 
     @Override
     public void onCreate() {
@@ -86,5 +89,8 @@ public class ApplicationContext extends Application {
         }
 
         // The forum's start.
+        forumManager = new ForumManager(this);
+        preferences = new ForumPreferences(this);
+        session = new ForumSession();
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.forum.ForumServer;
+
 /**
  * Starts the app the way Android does (the Application from the manifest, then the launcher
  * activity) and prints the text on its first screen. The README's start command runs this class.
@@ -33,6 +35,7 @@ public class StartAppTest {
     @BeforeClass
     public static void startStandIns() throws Exception {
         FeedHost.start();
+        ForumServer.start();
     }
 
     @Test
