@@ -26,7 +26,7 @@ public class MediaManager {
     public void resumeDownload(FeedItem feedItem) {
         Download download = getDownload(feedItem);
         if (download != null) {
-            getDownloadManager().addDownload(download.request, Download.STOP_REASON_NONE);
+            getDownloadManager().addDownload(download.request);
         }
     }
 

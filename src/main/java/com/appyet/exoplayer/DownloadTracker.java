@@ -24,19 +24,17 @@ import app.core.util.ErrorLogger;
  * when a download completes.
  */
 public class DownloadTracker {
-    private final Context context;
     private final DownloadManager downloadManager;
     private final HashMap<Uri, Download> downloads = new HashMap<>();
 
     public DownloadTracker(Context context, DownloadManager downloadManager) {
-        this.context = context;
         this.downloadManager = downloadManager;
         downloadManager.addListener(new DownloadManager.Listener() {
             @Override
             public void onDownloadChanged(DownloadManager manager, Download download, Exception finalException) {
                 downloads.put(download.request.uri, download);
                 if (download.state == Download.STATE_COMPLETED) {
-                    context.sendBroadcast(new Intent(((ApplicationContext) context).downloadAction));
+                    context.sendBroadcast(new Intent(((ApplicationContext) context).downloadAction).setPackage(context.getPackageName()));
                 }
             }
 
