@@ -28,11 +28,6 @@ public class ApplicationContext extends Application {
     public SyncManager syncManager;
     /** Broadcast when a sync or a download is done, so that lists reload. */
     public String downloadAction;
-
-    /** How many syncs are running. */
-    public int getSyncCount() {
-        return syncManager.syncCount.get();
-    }
     public MediaManager mediaManager;
     /** Analytics (a stand-in, see stubs/): the list views and the screens shown. */
     public AnalyticsTracker tracker = new AnalyticsTracker();
@@ -43,6 +38,11 @@ public class ApplicationContext extends Application {
     public boolean isAdFree;
     public Long playingFeedItemId;
     public int playState;
+
+    /** How many syncs are running. */
+    public int getSyncCount() {
+        return syncManager.syncCount.get();
+    }
 
     public void clearMemoryCache() {
         Fresco.getImagePipeline().clearMemoryCaches();
