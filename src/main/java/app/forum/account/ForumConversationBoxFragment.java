@@ -130,6 +130,16 @@ public class ForumConversationBoxFragment extends Fragment {
 			ErrorLogger.log(ex);
 		}
 	}
+	/** A reload starts again from page 0: more pages may follow, so the footer is back. */
+	public final void resetPaging() {
+		page = -1;
+		hasMore = true;
+		if (listView.getFooterViewsCount() == 0) {
+			if (footerView == null) footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+			listView.addFooterView(footerView, null, false);
+		}
+	}
+
 	public final void openConversation(int position) {
    	 	// ListView positions count the spacer header as position 0, so row 1 maps to adapter item
    	 	// 0.
@@ -213,7 +223,7 @@ public class ForumConversationBoxFragment extends Fragment {
     		if (hasMore) {
     			LayoutInflater inflater = LayoutInflater.from(getActivity());        			
     			footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-        		listView.addFooterView(footerView);
+        		listView.addFooterView(footerView, null, false);
     		}
     		
     		// The task and adapter outlive the view. If a load has finished, the existing adapter
@@ -259,8 +269,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
     		}
-            // Resetting to -1 makes the next request ask for page 0.
-            page = -1;
+            // Resetting paging makes the next request ask for page 0, with the footer back.
+            resetPaging();
     		loadTask = new ConversationLoadTask();
     		loadTask.execute();
     	}
@@ -350,7 +360,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
-                page = -1;
+                resetPaging();
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
             }

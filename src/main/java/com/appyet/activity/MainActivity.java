@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         }
 
         // The forum's module type.
-        if ("Forum".equals(type)) showForum(moduleId);
+        if ("Forum".equals(type)) showForum(moduleId, addToBackStack);
     }
 
     @Override
@@ -324,9 +324,14 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         }
     }
 
-    /** A forum module as two tabs, browse and account; a reload keeps the chosen tab. */
-    public void showForum(long moduleId) {
+    /**
+     * A forum module as two tabs, browse and account. A reload keeps the chosen tab and takes the
+     * shown forum's place on the back stack instead of stacking a second copy.
+     */
+    public void showForum(long moduleId, boolean addToBackStack) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        boolean reload = current instanceof TabbedFragment && !(current instanceof HomeFragment);
+        if (reload && getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
         Bundle browse = new Bundle();
         browse.putLong("ModuleId", moduleId);
         Bundle account = new Bundle();
@@ -336,9 +341,9 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         args.putStringArrayList("TabClasses", new ArrayList<>(Arrays.asList(ForumBrowseRootFragment.class.getName(), ForumAccountFragment.class.getName())));
         args.putParcelableArrayList("TabArgs", new ArrayList<>(Arrays.asList(browse, account)));
         args.putIntegerArrayList("FrameIds", new ArrayList<>(Arrays.asList(View.generateViewId(), View.generateViewId())));
-        args.putInt("SelectedTab", current instanceof TabbedFragment && !(current instanceof HomeFragment) ? ((TabbedFragment) current).selectedTab : 0);
+        args.putInt("SelectedTab", reload ? ((TabbedFragment) current).selectedTab : 0);
         TabbedFragment forum = new TabbedFragment();
         forum.setArguments(args);
-        showContent(forum, false, false);
+        showContent(forum, addToBackStack, false);
     }
 }

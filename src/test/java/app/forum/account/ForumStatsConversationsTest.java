@@ -101,10 +101,35 @@ public class ForumStatsConversationsTest {
     public void conversationsLoadTheNextPageOnScrollAndDropTheFooterAfterAShortPage() throws Exception {
         ForumConversationBoxFragment box = box(conversations(startForum("alice", "wonderland")));
         assertEquals(1, box.listView.getFooterViewsCount());
-        box.listView.setSelection(box.listView.getCount() - 1);
+        box.listView.setSelection(box.listView.getCount() - 2);
         waitFor(() -> box.adapter.getCount() == 22);
         assertEquals(0, box.listView.getFooterViewsCount());
         assertEquals("Lunch on Friday", box.adapter.getItem(21).title);
+    }
+
+    @Test
+    public void theLoadingFooterCantBeTapped() throws Exception {
+        ForumConversationBoxFragment box = box(conversations(startForum("alice", "wonderland")));
+        assertEquals(1, box.listView.getFooterViewsCount());
+        assertFalse(box.listView.getAdapter().isEnabled(box.listView.getCount() - 1));
+    }
+
+    static void scrollToTheEnd(ForumConversationBoxFragment box) throws Exception {
+        waitFor(() -> box.adapter.getCount() > 0 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        box.listView.setSelection(box.listView.getCount() - 2);
+        waitFor(() -> box.adapter.getCount() == 22);
+    }
+
+    @Test
+    public void afterTheLastPageARefreshAndANewConversationEachLetTheOlderPagesLoadAgain() throws Exception {
+        ForumConversationActivity activity = conversations(startForum("alice", "wonderland"));
+        ForumConversationBoxFragment box = box(activity);
+        scrollToTheEnd(box);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        scrollToTheEnd(box);
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 1, null);
+        scrollToTheEnd(box);
     }
 
     @Test

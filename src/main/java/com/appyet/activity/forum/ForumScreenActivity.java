@@ -1,6 +1,7 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -8,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * A forum screen under its title (the manifest's label): the fragment it hosts, with the intent's
- * module id as ARG_MODULE_ID, or for a plain screen one line of text.
+ * module id as ARG_MODULE_ID, or for a plain screen one line of text. Up closes the screen.
  */
 public class ForumScreenActivity extends AppCompatActivity {
     public TextView text;
@@ -31,5 +32,14 @@ public class ForumScreenActivity extends AppCompatActivity {
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
