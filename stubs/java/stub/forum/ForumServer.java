@@ -22,31 +22,43 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
  * Stand-in for the forum server (none can be had here): XML-RPC over HTTP on the host and port of
  * the Forum module's ForumUrl in the metadata asset. It serves each forum of stubs/data/forum.json
  * under its own path ("/xmlrpc" is the forum named "xmlrpc"), texts as base64 bytes, with a session
- * per cookie: login checks the member's password, answers follow the data and the session.
+ * per cookie: login checks the member's password, answers follow the data and the session. The
+ * members' avatar addresses (under "/avatars/") answer with a placeholder image.
  */
 public class ForumServer {
     static class Member {
-        String id, name, password, avatar;
+        String id, name, password, avatar, email;
+        Date joined;
+    }
+
+    static class Thread {
+        String title;
+        /** The ids of its posts' authors. */
+        List<String> authors;
     }
 
     static class Board {
         String id, name;
         List<Board> boards;
-        /** Each thread as the ids of its posts' authors. */
-        List<List<String>> threads;
+        List<Thread> threads;
         long archivedThreads, archivedPosts;
     }
 
@@ -61,6 +73,12 @@ public class ForumServer {
         List<Member> members;
         List<Board> boards;
         List<Conv> conversations;
+        List<Message> messages;
+    }
+
+    static class Message {
+        String subject, from, to;
+        Date date;
     }
 
     static class Session {
@@ -78,8 +96,11 @@ public class ForumServer {
     static Map<String, Forum> forums;
     static final Map<String, Session> sessions = new HashMap<>();
 
-    /** Starts serving unless this JVM already does. */
+    /** Starts serving unless this JVM already does; each start serves the data file afresh. */
     public static synchronized void start() throws Exception {
+        forums = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
+                new FileReader("stubs/data/forum.json"), new TypeToken<Map<String, Forum>>() { }.getType());
+        sessions.clear();
         if (server != null) return;
         URI url = null;
         JsonObject metadata = JsonParser.parseReader(new FileReader("src/main/assets/metadata.json")).getAsJsonObject();
@@ -92,8 +113,6 @@ public class ForumServer {
         } catch (BindException ex) {
             return; // served by this JVM already, from another class loader
         }
-        forums = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create().fromJson(
-                new FileReader("stubs/data/forum.json"), new TypeToken<Map<String, Forum>>() { }.getType());
         XmlRpcStreamServer rpc = new XmlRpcStreamServer() { };
         rpc.setHandlerMapping(method -> request -> call(method, ((Request) request.getConfig()).session, request));
         server.createContext("/", exchange -> serve(rpc, exchange));
@@ -101,6 +120,14 @@ public class ForumServer {
     }
 
     static void serve(XmlRpcStreamServer rpc, HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/avatars/")) {
+            byte[] image = Files.readAllBytes(Paths.get("stubs/data/avatar.png"));
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+            return;
+        }
         Forum forum = forums.get(exchange.getRequestURI().getPath().substring(1));
         if (forum == null) {
             exchange.sendResponseHeaders(404, -1);
@@ -155,7 +182,33 @@ public class ForumServer {
                 session.member = member;
                 return user(member);
             case "get_user_info":
-                return user(signedIn(session));
+                member = request.getParameterCount() == 0 ? signedIn(session) : named(forum, text(request.getParameter(0)));
+                Map<String, Object> info = user(member);
+                long posts = 0;
+                for (Thread thread : threads(forum.boards, new LinkedHashMap<>()).keySet()) {
+                    posts += Collections.frequency(thread.authors, member.id);
+                }
+                info.put("post_count", posts);
+                info.put("reg_time", member.joined);
+                return info;
+            case "register":
+                String name = text(request.getParameter(0));
+                if (member(forum, name) != null) throw new XmlRpcException("The user name " + name + " is taken.");
+                if (forum.members == null) forum.members = new ArrayList<>();
+                member = new Member();
+                member.id = String.valueOf(forum.members.size() + 1);
+                member.name = name;
+                member.password = text(request.getParameter(1));
+                member.email = text(request.getParameter(2));
+                member.joined = new Date();
+                forum.members.add(member);
+                return true;
+            case "search_topic":
+                return search(forum, text(request.getParameter(0)));
+            case "get_online_users":
+                return online(session);
+            case "get_inbox":
+                return inbox(session);
             case "logout_user":
                 session.member = null;
                 return true;
@@ -178,6 +231,12 @@ public class ForumServer {
             for (Member member : forum.members) if (member.name.equals(name)) return member;
         }
         return null;
+    }
+
+    static Member named(Forum forum, String name) throws XmlRpcException {
+        Member member = member(forum, name);
+        if (member == null) throw new XmlRpcException("No member named " + name + ".");
+        return member;
     }
 
     static Member byId(Forum forum, String id) {
@@ -218,10 +277,10 @@ public class ForumServer {
             counts[0] += board.archivedThreads;
             counts[1] += board.archivedPosts;
             if (board.threads != null) {
-                for (List<String> thread : board.threads) {
+                for (Thread thread : board.threads) {
                     counts[0]++;
-                    counts[1] += thread.size();
-                    authors.addAll(thread);
+                    counts[1] += thread.authors.size();
+                    authors.addAll(thread.authors);
                 }
             }
             if (board.boards != null) count(board.boards, counts, authors);
@@ -286,17 +345,65 @@ public class ForumServer {
         Conv conv = new Conv();
         conv.from = signedIn(session).id;
         conv.to = new ArrayList<>();
-        for (Object name : to) {
-            Member recipient = member(session.forum, text(name));
-            if (recipient == null) throw new XmlRpcException("No member named " + text(name) + ".");
-            conv.to.add(recipient.id);
-        }
+        for (Object name : to) conv.to.add(named(session.forum, text(name)).id);
         conv.id = String.valueOf(session.forum.conversations.size() + 1);
         conv.title = subject;
         conv.body = body;
         conv.date = new Date();
         session.forum.conversations.add(conv);
         return conv.id;
+    }
+
+    /** Each thread of the boards and of their sub-boards, with its board. */
+    static Map<Thread, Board> threads(List<Board> boards, Map<Thread, Board> out) {
+        for (int i = 0; boards != null && i < boards.size(); i++) {
+            if (boards.get(i).threads != null) for (Thread thread : boards.get(i).threads) out.put(thread, boards.get(i));
+            threads(boards.get(i).boards, out);
+        }
+        return out;
+    }
+
+    /** The topics whose titles hold the query, whatever its case. */
+    static Object[] search(Forum forum, String query) {
+        List<Object> list = new ArrayList<>();
+        for (Map.Entry<Thread, Board> entry : threads(forum.boards, new LinkedHashMap<>()).entrySet()) {
+            if (!entry.getKey().title.toLowerCase().contains(query.toLowerCase())) continue;
+            Map<String, Object> map = new HashMap<>();
+            map.put("topic_title", bytes(entry.getKey().title));
+            map.put("forum_name", bytes(entry.getValue().name));
+            list.add(map);
+        }
+        return list.toArray();
+    }
+
+    /** The members signed in on a live session, by name. */
+    static Object[] online(Session session) {
+        Map<String, Object> online = new TreeMap<>();
+        for (Session other : sessions.values()) {
+            if (other.forum == session.forum && other.member != null && new Date().getTime() - other.seen <= ONLINE_MILLIS) {
+                online.put(other.member.name, user(other.member));
+            }
+        }
+        return online.values().toArray();
+    }
+
+    /** The signed-in member's messages, newest first. */
+    static Object[] inbox(Session session) throws XmlRpcException {
+        Member member = signedIn(session);
+        List<Message> mine = new ArrayList<>();
+        if (session.forum.messages != null) {
+            for (Message message : session.forum.messages) if (message.to.equals(member.id)) mine.add(message);
+        }
+        mine.sort((a, b) -> b.date.compareTo(a.date));
+        List<Object> list = new ArrayList<>();
+        for (Message message : mine) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("msg_subject", bytes(message.subject));
+            map.put("msg_from", bytes(byId(session.forum, message.from).name));
+            map.put("sent_date", message.date);
+            list.add(map);
+        }
+        return list.toArray();
     }
 
     static String text(Object value) {

@@ -180,6 +180,11 @@ public class ForumManager {
         }
     }
 
+    /** One call to the module's server in its account's session: the server's answer. */
+    public synchronized Object call(long moduleId, String method, Object... params) throws Exception {
+        return getForumAccount(moduleId).client.call(method, params);
+    }
+
     /** Starts a conversation with one member; gives the new conversation's id. */
     public synchronized ResultWrapper<String> newConversation(long moduleId, String recipient, String subject, String body) {
         try {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.*;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
+import app.feed.ui.HomeFragment;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,26 @@ public class ForumAccountTest {
         waitFor(() -> texts(activity.findViewById(R.id.card_account)).equals(ALICE));
     }
 
+    static void backGoesHome(MainActivity activity) {
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        assertTrue(shown.size() == 1 && shown.get(0) instanceof HomeFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromTheForumGoesHomeAlsoAfterSigningIn() throws Exception {
+        MainActivity activity = startForum(null, null);
+        backGoesHome(activity);
+        activity.findViewById(R.id.bottom_bar_forum).performClick();
+        click(openAccount(activity), "Sign in");
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        ShadowLooper.idleMainLooper();
+        backGoesHome(activity);
+    }
+
     @Test
     public void signOutAsksThenClearsTheStoredSignIn() throws Exception {
         MainActivity activity = startForum("alice", "wonderland");
@@ -112,12 +134,17 @@ public class ForumAccountTest {
     }
 
     @Test
-    public void searchSubmitsToTheSearchScreen() throws Exception {
+    public void searchListsTheTopicsWhoseTitlesHoldTheQuery() throws Exception {
         MainActivity activity = startForum(null, null);
         openAccount(activity);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("bikes", true);
-        assertEquals("bikes", startNext(activity, ForumSearchActivity.class).text.getText().toString());
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("BIKE", true);
+        Intent search = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(Arrays.asList("Weekend bike rides\nGeneral", "Bike lights not working\nHelp"), rows(startNext(activity, ForumSearchActivity.class)));
+        search.putExtra("ARG_SEARCH_QUERY", "zebra");
+        ForumSearchActivity none = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
+        assertEquals(Collections.emptyList(), rows(none));
+        assertEquals("No results", none.empty.getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumListActivity;
 import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
 import com.phone.shop.app.R;
@@ -98,6 +99,17 @@ public class ForumTests {
             }
         }
         fail("no row " + label + " in " + texts(view));
+    }
+
+    /** The rows of a list screen once loaded; the empty line is shown exactly when there are none. */
+    public static List<String> rows(ForumListActivity screen) throws Exception {
+        waitFor(() -> !screen.findViewById(R.id.progress).isShown());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; screen.list.getAdapter() != null && i < screen.list.getAdapter().getCount(); i++) {
+            rows.add((String) screen.list.getAdapter().getItem(i));
+        }
+        assertEquals(rows.isEmpty(), screen.empty.isShown());
+        return rows;
     }
 
     public static void type(Activity activity, int id, String text) {
