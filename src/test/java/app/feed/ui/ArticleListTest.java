@@ -248,6 +248,19 @@ public class ArticleListTest {
     }
 
     @Test
+    public void rowShowsTheStarAndAPausedDownload() {
+        start();
+        tab(PODCAST);
+        FeedItem episode = items().get(0);
+        sheet(episode, R.id.feeditem_context_menu_toggle_star);
+        sheet(episode, R.id.menu_media_download);
+        TextView status = row(episode).findViewById(R.id.feeditem_status);
+        waitFor(() -> status.getText().toString().equals("Starred · Downloading 0%"));
+        app.mediaManager.pauseDownload(episode);
+        waitFor(() -> status.getText().toString().equals("Starred · Paused 0%"));
+    }
+
+    @Test
     public void longPressSheetDeletesWithUndoAndGoesToChannel() {
         start();
         tab(WORLD);

@@ -230,7 +230,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 		}
 		else if (item.DownloadState >= 0)
 		{
-			status = appContext.getString(R.string.downloading) + " " + (int) Math.max(0, item.PercentDownloaded) + "%";
+			status = appContext.getString(item.DownloadState == Download.STATE_STOPPED ? R.string.row_paused : R.string.downloading) + " " + (int) Math.max(0, item.PercentDownloaded) + "%";
+		}
+		if (item.getIsStar())
+		{
+			status = appContext.getString(R.string.row_starred) + (status == null ? "" : " · " + status);
 		}
 		holder.status.setText(status);
 		holder.status.setVisibility(status == null ? View.GONE : View.VISIBLE);
