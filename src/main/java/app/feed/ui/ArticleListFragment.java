@@ -3399,16 +3399,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 					}
 				};
 
-				// Only this branch recomputes pageSize; the first setup keeps the value from
-				// FeedLoadTask.
-				if (feedAdapter != null && feedAdapter.getItemCount() > 50)
-				{
-					pageSize = feedAdapter.getItemCount();
-				}
-				else
-				{
-					pageSize = 50;
-				}
+				// This branch only rebuilds the listener; pageSize stays as FeedLoadTask set it.
 			}
 		}
 

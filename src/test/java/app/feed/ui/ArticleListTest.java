@@ -201,10 +201,9 @@ public class ArticleListTest {
         assertEquals(0, list().feedAdapter.getItemCount());
     }
 
-    @Test
-    public void scrollingPastFiftyLoadsTheNextPage() {
+    void addOldItems(int count) {
         List<FeedItem> old = new ArrayList<>();
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < count; i++) {
             FeedItem item = new FeedItem();
             item.Feed = app.database.getFeeds().get(0);
             item.Guid = "old" + i;
@@ -213,10 +212,32 @@ public class ArticleListTest {
             old.add(item);
         }
         app.database.addFeedItems(old);
+    }
+
+    void rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        settle();
+    }
+
+    @Test
+    public void scrollingPastFiftyLoadsTheNextPage() {
+        addOldItems(60);
         start();
         assertTrue(items().size() < 73);
         list().recyclerView.scrollBy(0, 1000000);
         waitFor(() -> items().size() == 73);
+    }
+
+    @Test
+    public void afterARotationPagingSkipsNoItem() {
+        addOldItems(56);
+        start();
+        tab(WORLD);
+        rotate();
+        list().recyclerView.scrollBy(0, 1000000);
+        waitFor(() -> list().reachedEnd);
+        assertEquals(60, items().size());
     }
 
     @Test
@@ -401,9 +422,7 @@ public class ArticleListTest {
         start();
         ArticleListFragment before = list();
         List<FeedItem> items = items();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(app.getResources().getConfiguration());
-        settle();
+        rotate();
         assertSame(before, list());
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, list().orientation);
         assertEquals(items, items());
