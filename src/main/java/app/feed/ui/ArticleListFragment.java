@@ -409,7 +409,6 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		super.onCreate(savedInstanceState);
 
 		appContext = (ApplicationContext) getActivity().getApplicationContext();
-		mainActivity = (MainActivity) getActivity();
 
 		pageIndex = 0;
 		reachedEnd = false;
@@ -862,6 +861,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			// This makes sure that the container activity has implemented
 			// the callback interface. If not, it throws an exception
 			articleListener = (ArticleListener) getActivity();
+			mainActivity = (MainActivity) getActivity();
 		}
 		catch (ClassCastException e)
 		{

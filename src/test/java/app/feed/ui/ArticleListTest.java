@@ -182,6 +182,22 @@ public class ArticleListTest {
     }
 
     @Test
+    public void aRecreatedSearchListKeepsItsTitleAndBackClosesTheItem() {
+        start();
+        list().searchView.setQuery("north", true);
+        waitFor(() -> list().displayType == ListType.Search);
+        settle();
+        activity = controller.recreate().get();
+        settle();
+        assertEquals("north", String.valueOf(activity.getSupportActionBar().getTitle()));
+        row(items().get(0)).performClick();
+        waitFor(() -> activity.sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        activity.onBackPressed();
+        waitFor(() -> activity.sheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        assertEquals(ListType.Search, list().displayType);
+    }
+
+    @Test
     public void previewOfAnRdfLinkFallsThroughRssAndAtom() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/rdf.xml")));
         assertEquals(ListType.Preview, list().displayType);
