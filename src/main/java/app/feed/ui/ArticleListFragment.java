@@ -2623,14 +2623,14 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			try
 			{
 				// Module-backed types are marked through their module id.
-				if (module.getType()
+				if (module != null && (module.getType()
 							   .equals("Feed") || module.getType()
 															 .equals("Media") || module.getType()
-																							.equals("FeedGroup"))
+																							.equals("FeedGroup")))
 				{
 					appContext.database.markModuleRead(moduleId);
 				}
-				else if (module.getType()
+				else if (module != null && module.getType()
 									.equals("FeedQuery"))
 				{
 					// A FeedQuery module is matched to its metadata SQL by Id and Guid, and that
@@ -2649,7 +2649,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				}
 				else
 				{
-					// Any other type marks only the items currently loaded in the adapter.
+					// Any other type, or no module (the All list), marks only the items currently loaded in the adapter.
 					List<FeedItem> items = feedAdapter.getItems();
 					appContext.database.markRead(items);
 				}

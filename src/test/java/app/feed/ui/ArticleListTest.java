@@ -358,6 +358,19 @@ public class ArticleListTest {
     }
 
     @Test
+    public void markAllReadOnTheAllListMarksTheLoadedItems() {
+        addOldItems(60);
+        start();
+        List<FeedItem> loaded = items();
+        assertEquals("73 unread", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        menu(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        for (FeedItem item : loaded) assertTrue(stored(item).IsRead);
+        waitFor(() -> String.valueOf(activity.getSupportActionBar().getSubtitle()).equals(73 - loaded.size() + " unread"));
+    }
+
+    @Test
     public void hideAndShowRead() {
         start();
         tab(WORLD);
