@@ -24,6 +24,7 @@ public class ThemeUtils
 		{
 			toolbar.setBackgroundColor(ColorUtils.parseColor(barColor));
 			toolbar.setTitleTextColor(ColorUtils.getContrastColor(barColor));
+			toolbar.setSubtitleTextColor(ColorUtils.getContrastColor(barColor));
 		}
 		activity.findViewById(R.id.main_coordinator_layout).setBackgroundResource(appContext.themeManager.isDarkTheme() ? R.color.main_background_dark : R.color.main_background_light);
 	}
