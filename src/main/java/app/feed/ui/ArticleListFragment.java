@@ -409,7 +409,6 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		super.onCreate(savedInstanceState);
 
 		appContext = (ApplicationContext) getActivity().getApplicationContext();
-		mainActivity = (MainActivity) getActivity();
 
 		pageIndex = 0;
 		reachedEnd = false;
@@ -862,6 +861,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			// This makes sure that the container activity has implemented
 			// the callback interface. If not, it throws an exception
 			articleListener = (ArticleListener) getActivity();
+			mainActivity = (MainActivity) getActivity();
 		}
 		catch (ClassCastException e)
 		{
@@ -2623,14 +2623,14 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			try
 			{
 				// Module-backed types are marked through their module id.
-				if (module.getType()
+				if (module != null && (module.getType()
 							   .equals("Feed") || module.getType()
 															 .equals("Media") || module.getType()
-																							.equals("FeedGroup"))
+																							.equals("FeedGroup")))
 				{
 					appContext.database.markModuleRead(moduleId);
 				}
-				else if (module.getType()
+				else if (module != null && module.getType()
 									.equals("FeedQuery"))
 				{
 					// A FeedQuery module is matched to its metadata SQL by Id and Guid, and that
@@ -2649,7 +2649,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				}
 				else
 				{
-					// Any other type marks only the items currently loaded in the adapter.
+					// Any other type, or no module (the All list), marks only the items currently loaded in the adapter.
 					List<FeedItem> items = feedAdapter.getItems();
 					appContext.database.markRead(items);
 				}
@@ -3399,16 +3399,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 					}
 				};
 
-				// Only this branch recomputes pageSize; the first setup keeps the value from
-				// FeedLoadTask.
-				if (feedAdapter != null && feedAdapter.getItemCount() > 50)
-				{
-					pageSize = feedAdapter.getItemCount();
-				}
-				else
-				{
-					pageSize = 50;
-				}
+				// This branch only rebuilds the listener; pageSize stays as FeedLoadTask set it.
 			}
 		}
 

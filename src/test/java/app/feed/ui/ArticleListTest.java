@@ -182,6 +182,22 @@ public class ArticleListTest {
     }
 
     @Test
+    public void aRecreatedSearchListKeepsItsTitleAndBackClosesTheItem() {
+        start();
+        list().searchView.setQuery("north", true);
+        waitFor(() -> list().displayType == ListType.Search);
+        settle();
+        activity = controller.recreate().get();
+        settle();
+        assertEquals("north", String.valueOf(activity.getSupportActionBar().getTitle()));
+        row(items().get(0)).performClick();
+        waitFor(() -> activity.sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED);
+        activity.onBackPressed();
+        waitFor(() -> activity.sheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        assertEquals(ListType.Search, list().displayType);
+    }
+
+    @Test
     public void previewOfAnRdfLinkFallsThroughRssAndAtom() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/rdf.xml")));
         assertEquals(ListType.Preview, list().displayType);
@@ -201,10 +217,9 @@ public class ArticleListTest {
         assertEquals(0, list().feedAdapter.getItemCount());
     }
 
-    @Test
-    public void scrollingPastFiftyLoadsTheNextPage() {
+    void addOldItems(int count) {
         List<FeedItem> old = new ArrayList<>();
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < count; i++) {
             FeedItem item = new FeedItem();
             item.Feed = app.database.getFeeds().get(0);
             item.Guid = "old" + i;
@@ -213,10 +228,32 @@ public class ArticleListTest {
             old.add(item);
         }
         app.database.addFeedItems(old);
+    }
+
+    void rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        settle();
+    }
+
+    @Test
+    public void scrollingPastFiftyLoadsTheNextPage() {
+        addOldItems(60);
         start();
         assertTrue(items().size() < 73);
         list().recyclerView.scrollBy(0, 1000000);
         waitFor(() -> items().size() == 73);
+    }
+
+    @Test
+    public void afterARotationPagingSkipsNoItem() {
+        addOldItems(56);
+        start();
+        tab(WORLD);
+        rotate();
+        list().recyclerView.scrollBy(0, 1000000);
+        waitFor(() -> list().reachedEnd);
+        assertEquals(60, items().size());
     }
 
     @Test
@@ -245,6 +282,19 @@ public class ArticleListTest {
         FeedItem episode = items().get(0);
         sheet(episode, R.id.feeditem_context_menu_toggle_played);
         assertEquals(episode.getEnclosureDuration(), stored(episode).EnclosureCurrentPosition);
+    }
+
+    @Test
+    public void rowShowsTheStarAndAPausedDownload() {
+        start();
+        tab(PODCAST);
+        FeedItem episode = items().get(0);
+        sheet(episode, R.id.feeditem_context_menu_toggle_star);
+        sheet(episode, R.id.menu_media_download);
+        TextView status = row(episode).findViewById(R.id.feeditem_status);
+        waitFor(() -> status.getText().toString().equals("Starred · Downloading 0%"));
+        app.mediaManager.pauseDownload(episode);
+        waitFor(() -> status.getText().toString().equals("Starred · Paused 0%"));
     }
 
     @Test
@@ -305,6 +355,19 @@ public class ArticleListTest {
         settle();
         assertSame(shown, ShadowDialog.getLatestDialog());
         for (FeedItem item : items()) assertTrue(stored(item).IsRead);
+    }
+
+    @Test
+    public void markAllReadOnTheAllListMarksTheLoadedItems() {
+        addOldItems(60);
+        start();
+        List<FeedItem> loaded = items();
+        assertEquals("73 unread", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        menu(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        for (FeedItem item : loaded) assertTrue(stored(item).IsRead);
+        waitFor(() -> String.valueOf(activity.getSupportActionBar().getSubtitle()).equals(73 - loaded.size() + " unread"));
     }
 
     @Test
@@ -388,9 +451,7 @@ public class ArticleListTest {
         start();
         ArticleListFragment before = list();
         List<FeedItem> items = items();
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(app.getResources().getConfiguration());
-        settle();
+        rotate();
         assertSame(before, list());
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, list().orientation);
         assertEquals(items, items());
