@@ -128,16 +128,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 		}
 	}
 
-	/** Pauses image loading while the list is not shown, and resumes it. */
+	/**
+	 * A list shown again makes sure image loading runs. A hidden list leaves it running: the image
+	 * pipeline is the app's, shared with the screens shown in the list's place (the forum's avatars).
+	 */
 	public void setActive(boolean active)
 	{
 		if (active)
 		{
 			imageLoader.resume();
-		}
-		else
-		{
-			imageLoader.pause();
 		}
 	}
 
