@@ -300,11 +300,9 @@ public class ForumServer {
             stat.put("total_posts", counts[1]);
         }
         if (forum.members != null) {
-            long now = new Date().getTime();
             Set<Member> online = new HashSet<>();
             long guests = 0;
-            for (Session other : sessions.values()) {
-                if (other.forum != forum || now - other.seen > ONLINE_MILLIS) continue;
+            for (Session other : live(forum)) {
                 if (other.member != null) online.add(other.member);
                 else guests++;
             }
@@ -376,13 +374,21 @@ public class ForumServer {
         return list.toArray();
     }
 
+    /** The forum's sessions seen within ONLINE_MILLIS. */
+    static List<Session> live(Forum forum) {
+        long now = new Date().getTime();
+        List<Session> live = new ArrayList<>();
+        for (Session session : sessions.values()) {
+            if (session.forum == forum && now - session.seen <= ONLINE_MILLIS) live.add(session);
+        }
+        return live;
+    }
+
     /** The members signed in on a live session, by name. */
     static Object[] online(Session session) {
         Map<String, Object> online = new TreeMap<>();
-        for (Session other : sessions.values()) {
-            if (other.forum == session.forum && other.member != null && new Date().getTime() - other.seen <= ONLINE_MILLIS) {
-                online.put(other.member.name, user(other.member));
-            }
+        for (Session other : live(session.forum)) {
+            if (other.member != null) online.put(other.member.name, user(other.member));
         }
         return online.values().toArray();
     }
