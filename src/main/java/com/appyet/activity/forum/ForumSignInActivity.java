@@ -27,9 +27,11 @@ public class ForumSignInActivity extends AppCompatActivity {
         setContentView(R.layout.forum_sign_in);
         context = (ApplicationContext) getApplication();
         account = context.forumManager.getForumAccount(getIntent().getLongExtra("ARG_MODULE_ID", 0));
-        findViewById(R.id.sign_in).setOnClickListener(v -> new SignInTask().execute(
-                ((EditText) findViewById(R.id.user_name)).getText().toString(),
-                ((EditText) findViewById(R.id.password)).getText().toString()));
+        findViewById(R.id.sign_in).setOnClickListener(v -> new SignInTask().execute(text(R.id.user_name), text(R.id.password)));
+    }
+
+    public String text(int id) {
+        return ((EditText) findViewById(id)).getText().toString();
     }
 
     /** Signs in with the user name and password given. */

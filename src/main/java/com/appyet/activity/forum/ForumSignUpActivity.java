@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.phone.shop.app.R;
 
@@ -24,10 +23,6 @@ public class ForumSignUpActivity extends ForumSignInActivity {
         Button signUp = findViewById(R.id.sign_in);
         signUp.setText(R.string.sign_up);
         signUp.setOnClickListener(v -> new SignUpTask().execute(text(R.id.user_name), text(R.id.password), text(R.id.email)));
-    }
-
-    public String text(int id) {
-        return ((EditText) findViewById(id)).getText().toString();
     }
 
     /** Registers the user name, password and email given, then signs in. */
