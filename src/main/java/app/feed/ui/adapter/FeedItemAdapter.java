@@ -48,7 +48,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 	public final boolean isGrid;
 	public final boolean showSummary;
 	public final String layoutName;
-	public final ImagePipeline imageLoader;
 	public final int topAndTailSpace;
 
 	public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById, int layoutId, int layout3ThumbId, int itemPadding, boolean isGrid, boolean showSummary, String layoutName, ImagePipeline imageLoader, int topAndTailSpace)
@@ -65,7 +64,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 		this.isGrid = isGrid;
 		this.showSummary = showSummary;
 		this.layoutName = layoutName;
-		this.imageLoader = imageLoader;
 		this.topAndTailSpace = topAndTailSpace;
 	}
 
@@ -129,15 +127,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 	}
 
 	/**
-	 * A list shown again makes sure image loading runs. A hidden list leaves it running: the image
-	 * pipeline is the app's, shared with the screens shown in the list's place (the forum's avatars).
+	 * Showing or hiding the list leaves image loading running: the image pipeline (given to the
+	 * constructor) is the app's, shared with the screens shown in the list's place (the forum's avatars).
 	 */
 	public void setActive(boolean active)
 	{
-		if (active)
-		{
-			imageLoader.resume();
-		}
 	}
 
 	@Override
