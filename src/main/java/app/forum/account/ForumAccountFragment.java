@@ -134,9 +134,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     searchItem.setVisible(true);
                     searchView = (SearchView) searchItem.getActionView();
                     setupSearchView();
-                    // A parsed action bar color of exactly -1 gets white icons. Any other value,
-                    // including a parse result for an unset color, gets grey600.
-                    if (ColorUtils.parseColor(context.themeManager.getTheme().ActionBarBgColor) == -1) {
+                    // A dark action bar (contrast color white, -1) gets white icons; a light one
+                    // gets grey600.
+                    if (ColorUtils.getContrastColor(context.themeManager.getTheme().ActionBarBgColor) == -1) {
                         refreshItem.setIcon(R.drawable.refresh);
                         MenuIconTinter.tint(context, refreshItem, android.R.color.white);
                         searchItem.setIcon(R.drawable.magnify);

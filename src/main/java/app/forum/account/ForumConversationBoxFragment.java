@@ -306,8 +306,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	                
 		    MenuItem menuCompose = menu.findItem(R.id.menu_new_conversation);
 			
-		    // A white action bar gets white-tinted icons; any other colour gets grey600.
-		    if (ColorUtils.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
+		    // A dark action bar (white contrast colour) gets white-tinted icons; a light one gets grey600.
+		    if (ColorUtils.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
             {
 		    	menuRefresh.setIcon(R.drawable.refresh);
 		        MenuIconTinter.tint(applicationContext, menuRefresh, android.R.color.white);
@@ -495,6 +495,11 @@ public class ForumConversationBoxFragment extends Fragment {
 	                		viewHolder.icon.setImageResource(R.drawable.default_avatar_light);
 	                	}
 	            	}	            		
+	            } else if (applicationContext.themeManager.isDarkTheme()) {
+	            	// A recycled row drops the previous conversation's avatar.
+	            	viewHolder.icon.setImageResource(R.drawable.default_avatar_dark);
+	            } else {
+	            	viewHolder.icon.setImageResource(R.drawable.default_avatar_light);
 	            }
 	            // The raw author id is shown when no username is available.
 	            if (author == null) {
@@ -638,8 +643,11 @@ public class ForumConversationBoxFragment extends Fragment {
 	            
 	            fadeOutProgress();
 			} else {
-				listView.setVisibility(View.GONE);        		
-        		emptyView.setVisibility(View.VISIBLE);
+				// A failed later page keeps the rows already loaded.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
         		
         		String message;
         		if (result != null && result.message != null && result.message.length() > 0) {

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.res.ColorStateList;
 import android.text.format.DateFormat;
 import android.view.*;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.*;
@@ -21,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
 import app.core.util.BackgroundTask;
 import it.gmariotti.cardslib.library.view.CardViewNative;
+import stub.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumStatsConversationsTest {
@@ -130,6 +134,29 @@ public class ForumStatsConversationsTest {
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 1, null);
         scrollToTheEnd(box);
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheConversationsLoaded() throws Exception {
+        ForumConversationBoxFragment box = box(conversations(startForum("alice", "wonderland")));
+        ForumServer.start(); // the server forgets the session, so the next page is refused
+        box.listView.setSelection(box.listView.getCount() - 2);
+        waitFor(() -> "Please sign in first.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, box.adapter.getCount());
+        assertTrue(box.listView.isShown());
+        assertFalse(box.emptyView.isShown());
+    }
+
+    @Test
+    public void aWhiteActionBarGetsGreyIconsOnTheAccountAndTheConversations() throws Exception {
+        app().themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        MainActivity main = startForum("alice", "wonderland");
+        ForumConversationActivity activity = conversations(main);
+        for (Toolbar bar : new Toolbar[] {main.findViewById(R.id.toolbar), activity.findViewById(androidx.appcompat.R.id.action_bar)}) {
+            MenuItem refresh = bar.getMenu().findItem(R.id.menu_refresh);
+            ColorStateList tint = ReflectionHelpers.getField(refresh.getIcon().getConstantState(), "mTint");
+            assertEquals(app().getColor(R.color.grey600), tint.getDefaultColor());
+        }
     }
 
     @Test
