@@ -762,7 +762,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			searchView = (SearchView) searchMenuItem.getActionView();
 			setupSearchView();
 
-			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
+			// A dark action bar (white contrast colour) gets a white icon; a light one grey600.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 			{
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(appContext, searchMenuItem, android.R.color.white);
@@ -970,13 +971,10 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		}, appContext.themeManager.isDarkTheme());
 
 		List<Integer> hideItems = new ArrayList<Integer>();
-		if (metadataModuleFeed != null)
+		// The feed's own delete flag is consulted when the feed has metadata; the global one always.
+		if (metadataModuleFeed != null && metadataModuleFeed.IsAllowDelete == false || appContext.metadata.MetadataSetting.IsAllowDelete == false)
 		{
-			// The global delete flag is consulted here only when the feed has metadata.
-			if (metadataModuleFeed.IsAllowDelete == false || appContext.metadata.MetadataSetting.IsAllowDelete == false)
-			{
-				hideItems.add(R.id.feeditem_context_menu_delete);
-			}
+			hideItems.add(R.id.feeditem_context_menu_delete);
 		}
 
 		// "Go to channel" is only offered in lists that mix feeds.
@@ -2079,7 +2077,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			savedListState = recyclerView.getLayoutManager().onSaveInstanceState();
 
 		paused = true;
-		// Drops the pending first pass of the download-state updater.
+		// Drops the pending pass of the download-state updater, which onResume starts again.
 		uiHandler.removeCallbacksAndMessages(null);
 		BottomSheetBehaviorEx bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
 		bottomSheetBehavior.removeBottomSheetCallback(bottomSheetCallback);
@@ -2947,7 +2945,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		recyclerView.setAdapter(null);
 		recyclerView.setLayoutManager(null);
 		applyLayout(true, items, false, true);
-		if (feedAdapter.getItemCount() == 0)
+		// The header placeholder is always there, so an empty list counts 1.
+		if (feedAdapter.getItemCount() == 1)
 		{
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
@@ -3143,16 +3142,16 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 							}
 						}
 
-						// Ends the background step early with items left null.
+						// Leaves the preview with no items, so the list below gets only its header.
 						if (feedFetchResult == null || feedFetchResult.getStatus() == FeedFetchResult.Status.Failed || feedFetchResult.getFeed() == null || feedFetchResult.getFeed()
 																																			 .getFeedItems() == null)
 						{
-							return null;
+							break;
 						}
 
 						if (feedFetchResult.getStatus() == FeedFetchResult.Status.NoChange)
 						{
-							return null;
+							break;
 						}
 
 						items = feedFetchResult.getFeed()
@@ -3353,7 +3352,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		}
 		if (getView() != null)
 		{
-			getView().postDelayed(downloadStateUpdater, 1000);
+			uiHandler.postDelayed(downloadStateUpdater, 1000);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -214,7 +217,26 @@ public class ArticleListTest {
         activity.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18080/nofeed.xml")));
         waitFor(() -> list().displayType == ListType.Preview);
         settle();
-        assertEquals(0, list().feedAdapter.getItemCount());
+        assertEquals(1, list().feedAdapter.getItemCount());
+        assertTrue(list().emptyView.isShown());
+    }
+
+    @Test
+    public void aPausedListRunsNoDownloadStateUpdates() {
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        controller.pause();
+        assertFalse(list().uiHandler.hasCallbacks(list().downloadStateUpdater));
+        assertFalse(list().getView().getHandler().hasCallbacks(list().downloadStateUpdater));
+    }
+
+    @Test
+    public void aWhiteActionBarGetsAGreySearchIcon() {
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
+        start();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ColorStateList tint = ReflectionHelpers.getField(toolbar.getMenu().findItem(R.id.menu_search).getIcon().getConstantState(), "mTint");
+        assertEquals(app.getColor(R.color.grey600), tint.getDefaultColor());
     }
 
     void addOldItems(int count) {

@@ -53,7 +53,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 	public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById, int layoutId, int layout3ThumbId, int itemPadding, boolean isGrid, boolean showSummary, String layoutName, ImagePipeline imageLoader, int topAndTailSpace)
 	{
 		this.appContext = appContext;
-		// A preview of a link that is no feed has no list.
+		// A load that failed before it made its list has none.
 		this.items = items != null ? items : new ArrayList<>();
 		this.module = module;
 		this.feedsById = feedsById;
