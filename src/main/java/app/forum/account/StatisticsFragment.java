@@ -47,7 +47,7 @@ public class StatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public StatisticsLoadTask loadTask;
     public long moduleId;
-    public ForumAccount statistics;
+    public ForumAccount account;
     public CardViewNative statsCard;
     public TextView emptyView;
 
@@ -56,22 +56,22 @@ public class StatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The module id must be in the arguments. A missing key reads as 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForumAccount(this.moduleId);
+        account = appContext.forumManager.getForumAccount(this.moduleId);
         // These views are looked up through the activity, so its layout must hold both ids. Both
         // stay hidden until a load finishes.
         statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         statsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
         loadTask = new StatisticsLoadTask();
         loadTask.execute();
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent data) {
-        super.onActivityResult(i, j, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 111 reloads the statistics whatever the result code is.
-        if (i == 111) {
+        if (requestCode == 111) {
             loadTask = new StatisticsLoadTask();
             loadTask.execute();
         }
@@ -82,7 +82,7 @@ public class StatisticsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
         // appContext must be set here, before onCreateView and onActivityCreated use it.
-        appContext = (ApplicationContext) (getActivity()).getApplicationContext();
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class StatisticsFragment extends Fragment {
             if (getView() == null) {
                 return;
             }
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             animFadeOut.setAnimationListener(new FadeOutListener(progressBar));
             progressBar.startAnimation(animFadeOut);
@@ -157,7 +157,7 @@ public class StatisticsFragment extends Fragment {
      */
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -203,7 +203,7 @@ public class StatisticsFragment extends Fragment {
         public ResultWrapper<StatisticsData> doInBackground(Void... params) {
             try {
                 // get data if need refresh
-                if (statistics.statsData == null)
+                if (account.statsData == null)
                     appContext.forumManager.loadStatsData(moduleId);
                 return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
@@ -271,8 +271,8 @@ public class StatisticsFragment extends Fragment {
                 if (itemsList.size() > 0) {
                     StatisticsCardList statsCardList = new StatisticsCardList(appContext);
                     statsCardList.setItems(itemsList);
-                    // The card is set only the first time. Later loads pass the new list through m
-                    // instead.
+                    // The card is set only the first time. Later loads pass the new list through
+                    // replaceCard instead.
                     if (statsCard.getCard() == null)
                         statsCard.setCard(statsCardList);
                     else
@@ -353,10 +353,10 @@ public class StatisticsFragment extends Fragment {
 
         @Override
         public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView ico = (ImageView) convertView.findViewById(R.id.icon);
-            // Every row built in O is a StatisticRowItem, so this cast holds for rows from this
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView ico = convertView.findViewById(R.id.icon);
+            // Every row built in initChildren is a StatisticRowItem, so this cast holds for rows from this
             // card.
             StatisticRowItem item = (StatisticRowItem) object;
             label.setText(item.label);
@@ -377,7 +377,7 @@ public class StatisticsFragment extends Fragment {
         public List<StatisticRow> items;
 
         /**
-         * items is assigned before L runs.
+         * items is assigned before init runs.
          */
         public void setItems(List<StatisticRow> items) {
             this.items = items;
@@ -419,7 +419,7 @@ public class StatisticsFragment extends Fragment {
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView headerIco = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIco = view.findViewById(R.id.card_header_ico);
                     if (headerIco != null) {
                         // The header icon is shown only for a non-empty imageUrl.
                         if (TextUtils.isEmpty(imageUrl)) {
@@ -435,7 +435,7 @@ public class StatisticsFragment extends Fragment {
                             }
                         }
                     }
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(mTitle);
                         // The title color follows the current theme, matching the dark or light
