@@ -5,6 +5,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -90,11 +91,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         account = context.forumManager.getForumAccount(moduleId);
 
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first load completes and fills them.
         accountCard.setVisibility(CardViewNative.GONE);
 
-        extrasCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        extrasCard = getActivity().findViewById(R.id.card_forum);
         extrasCard.setVisibility(CardViewNative.GONE);
 
         loadTask = new LoadAccountTask();
@@ -134,9 +135,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     searchItem.setVisible(true);
                     searchView = (SearchView) searchItem.getActionView();
                     setupSearchView();
-                    // A dark action bar (contrast color white, -1) gets white icons; a light one
-                    // gets grey600.
-                    if (ColorUtils.getContrastColor(context.themeManager.getTheme().ActionBarBgColor) == -1) {
+                    // A dark action bar (contrast color white) gets white icons; a light one gets
+                    // grey600.
+                    if (ColorUtils.getContrastColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                         refreshItem.setIcon(R.drawable.refresh);
                         MenuIconTinter.tint(context, refreshItem, android.R.color.white);
                         searchItem.setIcon(R.drawable.magnify);
@@ -180,7 +181,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // getView is null before the view exists or after it is destroyed. The resulting
             // exception is caught and logged, not rethrown.
-            final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(ProgressBar.VISIBLE);
         } catch (final Exception ex) {
             ErrorLogger.log(ex);
@@ -192,7 +193,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The view may already be gone when a load finishes late. Unlike showProgress, this
             // case is skipped instead of being logged as an exception.
             if (getView() != null) {
-                final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progress = getView().findViewById(R.id.progress);
                 final Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The bar is hidden only when the animation ends. A progress bar that is already
                 // gone fades and stays gone.
@@ -409,10 +410,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int index, CardWithList.ListObject item, View convertView, ViewGroup parent) {
-            // Assumes convertView is already inflated from the theme layout chosen in E.
-            TextView lbl = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            // Assumes convertView is already inflated from the theme layout chosen in getChildLayoutId.
+            TextView lbl = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
             AccountRow row = (AccountRow) item;
             lbl.setText(row.title);
             value.setText(row.value);
@@ -526,7 +527,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 if (convertView == null) return;
 
-                SimpleDraweeView icon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
+                SimpleDraweeView icon = convertView.findViewById(R.id.card_header_ico);
                 if (icon != null) {
                     try {
                         // Null or empty iconUrl loads the default avatar for the current theme.
@@ -552,7 +553,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
 
                 //extra title text
-                TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
+                TextView titleView = convertView.findViewById(R.id.card_header_title);
                 if (titleView != null) {
                     titleView.setText(mTitle);
                     if (context.themeManager.isDarkTheme()) {
@@ -621,9 +622,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int index, CardWithList.ListObject item, View convertView, ViewGroup parent) {
-            TextView lbl = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView lbl = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
             ExtrasRow row = (ExtrasRow) item;
             lbl.setText(row.title);
             value.setText(row.value);
@@ -677,10 +678,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 if (convertView == null) return;
 
-                SimpleDraweeView icon = (SimpleDraweeView) convertView.findViewById(R.id.card_header_ico);
+                SimpleDraweeView icon = convertView.findViewById(R.id.card_header_ico);
                 if (icon != null) {
                     try {
-                        // ExtrasCard.N never sets iconUrl, so on that card the header icon is
+                        // ExtrasCard.initCardHeader never sets iconUrl, so on that card the header icon is
                         // always hidden.
                         if (TextUtils.isEmpty(iconUrl)) {
                             icon.setVisibility(SimpleDraweeView.GONE);
@@ -695,7 +696,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
 
                 //extra title text
-                TextView titleView = (TextView) convertView.findViewById(R.id.card_header_title);
+                TextView titleView = convertView.findViewById(R.id.card_header_title);
                 if (titleView != null) {
                     titleView.setText(mTitle);
                     if (context.themeManager.isDarkTheme()) {
@@ -795,8 +796,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
     public final void setupSearchView() {
         try {
-            searchView.setTextAlignment(View.
-                    TEXT_ALIGNMENT_VIEW_START);
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(getString(R.string.search));
