@@ -63,7 +63,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ApplicationContext applicationContext;
 	public View footerView;
 	public long moduleId;
-	public ForumAccount repository;
+	public ForumAccount account;
 	public ListView listView;
 	/**
 	 * Zero-based index of the last page loaded; -1 means none. Requests always ask for page + 1.
@@ -120,10 +120,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			View view = getView();
 			if (view != null) {
-				ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress);
+				ProgressBar progressBar = view.findViewById(R.id.progress);
 				Animation fadeout = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-				HideProgressListener listener = new HideProgressListener(progressBar);
-				fadeout.setAnimationListener(listener);
+				fadeout.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(fadeout);
 			}
 		} catch (Exception ex) {
@@ -164,16 +163,16 @@ public class ForumConversationBoxFragment extends Fragment {
         	
     		// This fragment reads its module id under "ARG_MODULE_ID", not "ModuleId".
     		moduleId = getArguments().getLong("ARG_MODULE_ID");
-    		repository = applicationContext.forumManager.getForumAccount(moduleId);
+    		account = applicationContext.forumManager.getForumAccount(moduleId);
     		
-    		emptyView = (TextView)view.findViewById(R.id.empty);
+    		emptyView = view.findViewById(R.id.empty);
     		emptyView.setVisibility(View.GONE);
     		if (applicationContext.themeManager.isDarkTheme()){
     			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
     		} else {
     			emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
     		}
-    		listView = (ListView)view.findViewById(R.id.list);
+    		listView = view.findViewById(R.id.list);
     		listView.setVisibility(View.GONE);
     		
     		// Spacer so the first item is not hidden behind the action bar
@@ -260,9 +259,9 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
     	super.onActivityResult(requestCode, resultCode, data);
-    	// Request code 8 matches the compose screen started from the options menu. Result code 1
-    	// reloads the list from the first page.
-    	if (requestCode == 8 && resultCode == 1){
+    	// Request code 8 matches the compose screen started from the options menu. Its
+    	// RESULT_FIRST_USER reloads the list from the first page.
+    	if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER){
     		if (adapter != null) {
     			adapter.clear();
                 adapter.notifyDataSetChanged();
@@ -284,7 +283,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The host activity must implement OnConversationSelectedListener, or attaching fails.
             this.listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
 	}
 
@@ -367,7 +366,7 @@ public class ForumConversationBoxFragment extends Fragment {
             
         } else if (item.getItemId() == R.id.menu_new_conversation) {
     		// new conversation
-        	if (!repository.isSignedIn()) {
+        	if (!account.isSignedIn()) {
         		Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
         	    getActivity().startActivity(intent);        	    
@@ -405,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void showProgress(){
 		try {
 			// If there is no view yet, the exception is logged and the call does nothing.
-			ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
     		ErrorLogger.log(ex);		
@@ -447,11 +446,11 @@ public class ForumConversationBoxFragment extends Fragment {
 	                
 	            	view = inflater.inflate(layoutResId, null, false);
 	            	
-		        	viewHolder.author = (TextView)view.findViewById(R.id.conversationauthor);
-	            	viewHolder.time = (TextView)view.findViewById(R.id.conversationtime);
-	            	viewHolder.title = (TextView)view.findViewById(R.id.conversationtitle);
-	            	viewHolder.shortContent = (TextView)view.findViewById(R.id.shortcontent);
-	            	viewHolder.icon = (SimpleDraweeView)view.findViewById(R.id.usericon);
+		        	viewHolder.author = view.findViewById(R.id.conversationauthor);
+	            	viewHolder.time = view.findViewById(R.id.conversationtime);
+	            	viewHolder.title = view.findViewById(R.id.conversationtitle);
+	            	viewHolder.shortContent = view.findViewById(R.id.shortcontent);
+	            	viewHolder.icon = view.findViewById(R.id.usericon);
 	            	
 	            	view.setTag(viewHolder);
 	            } else {
@@ -575,9 +574,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			try {
 	            // With pageSize 20, the first request asks for page 0 and the one after it for
 	            // page 1.
-	            ResultWrapper<ConversationPage> resultWrapper = applicationContext.forumManager.getConversations(moduleId, page + 1, pageSize);	            
-	        	
-				return resultWrapper;
+	            return applicationContext.forumManager.getConversations(moduleId, page + 1, pageSize);
 			} catch (Exception ex) {
 	    		ErrorLogger.log(ex);		    		
 	    	}

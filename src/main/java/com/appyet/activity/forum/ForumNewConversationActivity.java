@@ -40,7 +40,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(ResultWrapper<String> result) {
             if (result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 Toast.makeText(ForumNewConversationActivity.this, result.message, Toast.LENGTH_LONG).show();
