@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -477,7 +478,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			{
 				if (!listProvided)
 				{
-					switch ((displayType))
+					switch (displayType)
 					{
 					case Module:
 					case Media:
@@ -866,7 +867,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement ArticleListener");
 		}
 	}
 
@@ -1074,7 +1075,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 			public void onShow(DialogInterface dialogInterface)
 			{
 				BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+				FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 				BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 				behavior.setSkipCollapsed(true);
 				behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -1508,8 +1509,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 					gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
 					{
 						// feedAdapter is read at call time, so an adapter swapped in later is
-						// used. View types -2, -1 and 0 take the whole row; everything else takes
-						// one span.
+						// used. Ad and header rows and view type 0 take the whole row; everything
+						// else takes one span.
 						@Override
 						public int getSpanSize(int position)
 						{
@@ -1520,8 +1521,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 							// these view types take the whole row
 							switch (feedAdapter.getItemViewType(position))
 							{
-							case -2:
-							case -1:
+							case FeedItemAdapter.TYPE_AD:
+							case FeedItemAdapter.TYPE_HEADER:
 							case 0:
 								return spanCount;
 							default:
@@ -1597,8 +1598,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 							// these view types take the whole row
 							switch (feedAdapter.getItemViewType(position))
 							{
-							case -2:
-							case -1:
+							case FeedItemAdapter.TYPE_AD:
+							case FeedItemAdapter.TYPE_HEADER:
 							case 0:
 								return spanCount;
 							default:
@@ -1715,8 +1716,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 							// these view types take the whole row
 							switch (feedAdapter.getItemViewType(position))
 							{
-							case -2:
-							case -1:
+							case FeedItemAdapter.TYPE_AD:
+							case FeedItemAdapter.TYPE_HEADER:
 							case 0:
 								return spanCount;
 							default:
@@ -1781,8 +1782,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 							// these view types take the whole row
 							switch (feedAdapter.getItemViewType(position))
 							{
-							case -2:
-							case -1:
+							case FeedItemAdapter.TYPE_AD:
+							case FeedItemAdapter.TYPE_HEADER:
 							case 0:
 								return spanCount;
 							default:
@@ -1847,8 +1848,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 					// these view types take the whole row
 					switch (feedAdapter.getItemViewType(position))
 					{
-					case -2:
-					case -1:
+					case FeedItemAdapter.TYPE_AD:
+					case FeedItemAdapter.TYPE_HEADER:
 					case 0:
 						return spanCount;
 					default:
@@ -1921,9 +1922,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View view = inflater.inflate(R.layout.feeditem, null);
-
-		return view;
+		return inflater.inflate(R.layout.feeditem, null);
 	}
 
 	@Override
@@ -2181,8 +2180,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 	public boolean onQueryTextSubmit(String query)
 	{
 		//save to search suggest
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
-		// The authority and mode 1 must match the suggestion provider's own configuration, or the
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+		// The authority and mode must match the suggestion provider's own configuration, or the
 		// query is not stored.
 		suggestions.saveRecentQuery(query, null);
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -2199,7 +2198,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		// A retained instance keeps feedAdapter across activity recreation, so onActivityCreated
 		// takes the applyLayout branch instead of reloading.
 		f.setRetainInstance(true);
-		ft.setTransition(4097);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.replace(R.id.main_content_frame, f, "ContentFrameFragment");
 		ft.addToBackStack(null);
 		ft.commit();
@@ -2216,8 +2215,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		Cursor cursor = (Cursor) searchView.getSuggestionsAdapter()
 										   .getItem(position);
 		// Reads the display text column of the suggestion cursor row at that position.
-		String suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-		return suggestion;
+		return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
 	}
 
 	@Override
@@ -2916,7 +2914,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 	}
 
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1)
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging)
 	{
 	}
 
@@ -3079,19 +3077,19 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 				case Module:
 				case Media:
 					// pageIndex is 0 here, so the limit equals pageSize.
-					items = appContext.database.getModuleFeedItems(moduleId, (long) pageSize * (pageIndex + 1), 0);
+					items = appContext.database.getModuleFeedItems(moduleId, pageSize * (pageIndex + 1), 0);
 					break;
 
 				case Search:
-					items = appContext.database.searchFeedItems(searchTerm, (long) pageSize * (pageIndex + 1), 0);
+					items = appContext.database.searchFeedItems(searchTerm, pageSize * (pageIndex + 1), 0);
 					break;
 
 				case Download:
-					items = appContext.database.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedRequestIds(), (long) pageSize * (pageIndex + 1), 0);
+					items = appContext.database.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedRequestIds(), pageSize * (pageIndex + 1), 0);
 					break;
 
 				case FeedQuery:
-					items = appContext.feedCache.getFeedItems(module, (long) pageSize * (pageIndex + 1), 0);
+					items = appContext.feedCache.getFeedItems(module, pageSize * (pageIndex + 1), 0);
 					break;
 
 				case FeedGroup:
@@ -3099,13 +3097,13 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 					FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
 					if (feedGroupData != null && feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0)
 					{
-						items = appContext.database.getFeedGroupItems(feedGroupData, (long) pageSize * (pageIndex + 1), 0);
+						items = appContext.database.getFeedGroupItems(feedGroupData, pageSize * (pageIndex + 1), 0);
 					}
 					break;
 				}
 
 				case All:
-					items = appContext.database.getAllFeedItems((long) pageSize * (pageIndex + 1), 0);
+					items = appContext.database.getAllFeedItems(pageSize * (pageIndex + 1), 0);
 					break;
 
 				// A preview fetches the link live: RSS first, then Atom, then RDF, each tried only
@@ -3546,9 +3544,9 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 		{
 			View view = getView();
 
-			appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-			tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-			homeTabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
+			appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+			tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+			homeTabFrame = getActivity().findViewById(R.id.home_tab_frame);
 			emptyView = view.findViewById(R.id.empty);
 			if (appContext.themeManager.isDarkTheme())
 			{
@@ -3808,13 +3806,13 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 	public final void showSpeedDialog()
 	{
-		SpeedDialogFragment exoVideoPlayerSpeedFragment = SpeedDialogFragment.newInstance();
-		exoVideoPlayerSpeedFragment.moduleId = moduleId;
-		exoVideoPlayerSpeedFragment.module = module;
+		SpeedDialogFragment speedDialogFragment = SpeedDialogFragment.newInstance();
+		speedDialogFragment.moduleId = moduleId;
+		speedDialogFragment.module = module;
 		// This fragment is the dialog's LayoutListener; the choice arrives in onLayoutSelected.
-		exoVideoPlayerSpeedFragment.listener = this;
-		exoVideoPlayerSpeedFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-		exoVideoPlayerSpeedFragment.setOnDismissListener(new DialogInterface.OnDismissListener()
+		speedDialogFragment.listener = this;
+		speedDialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+		speedDialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog)
@@ -3858,8 +3856,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 	public final FeedItem findFeedItemAt(int position)
 	{
-		FeedItem feedItem = feedAdapter.getItem(position);
-		return feedItem;
+		return feedAdapter.getItem(position);
 	}
 
 	public final List<Long> getDownloadedRequestIds()
