@@ -3,7 +3,7 @@ package app.feed.ui;
 import android.content.SearchRecentSuggestionsProvider;
 
 /**
- * The recent search queries offered as suggestions (authority: the package + ".suggestion.provider", mode 1).
+ * The recent search queries offered as suggestions (authority: the package + ".suggestion.provider", DATABASE_MODE_QUERIES).
  */
 public class SuggestionProvider extends SearchRecentSuggestionsProvider
 {

@@ -14,7 +14,7 @@ import app.core.util.BackgroundTask;
 
 /**
  * Starts a conversation in a forum module: recipient, subject and body, sent through the forum.
- * Returns result code 1 once sent; a refusal shows the server's message.
+ * Returns RESULT_FIRST_USER once sent; a refusal shows the server's message.
  */
 public class ForumNewConversationActivity extends AppCompatActivity {
     @Override
